@@ -1,0 +1,5 @@
+package com.TorvoVio.aDownloader;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
