@@ -1,0 +1,3 @@
+package com.TorvoVio.aDownloader.rss;
+
+parcelable RssFeedSettings;
