@@ -523,25 +523,7 @@ public class DetailsFragment extends SherlockFragment {
         	return mCacheitemId == null || mCacheitemId.length() == 0;
         }
 
-        private View.OnTouchListener mSavePathClickListener = new View.OnTouchListener() {
-        	@Override
-            public boolean onTouch(View v, MotionEvent event) {
-        		if (event != null) {
-                    switch (event.getAction()) {
-                        case MotionEvent.ACTION_DOWN:
-                        	// The folder opens on ACTION_DOWN. Returning false lets the TextView
-                        	// still handle the touch normally.
-                        	if (v.equals(mSavePathView))
-                        		locateFilePath(mSavePathView.getText().toString());
-                        	break;
-                        case MotionEvent.ACTION_UP:
-                        default:
-                        	break;
-                    }
-                }
-        		return false;
-            }
-        };
+        private View.OnTouchListener mSavePathClickListener = new GeneralFragmentTouchListener(this);
     }
     
     public static class TrackerFragment extends SherlockFragment {
@@ -607,12 +589,7 @@ public class DetailsFragment extends SherlockFragment {
         }
 
         private void initViewHandlers() {
-        	mEditTrackerButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {    
-                	showEditTrackerFragment();
-                }
-            });
+        	mEditTrackerButton.setOnClickListener(new TrackerFragmentEditClickListener(this));
         }
         
         /**
@@ -865,27 +842,13 @@ public class DetailsFragment extends SherlockFragment {
 		private void initToolbarHanlder() {
 			final ImageButton buttonSort = (ImageButton) mMainView.
 					findViewById(R.id.peers_sort_id);
-			buttonSort.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                	if (mSortActionBar == null)
-                		initSortQuickActionsBar();
-                	if (mSortActionBar != null)
-                		mSortActionBar.show(buttonSort, 0);
-                }
-            });
+			buttonSort.setOnClickListener(new PeersFragmentSortClickListener(this, buttonSort));
 		}
 		
 		private void initPauseUpdateHandler() {
 			mPauseUpdateCheckBox = (CheckBox) mMainView.
 					findViewById(R.id.pause_update_id);
-			mPauseUpdateCheckBox.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                	mIsPausedUpdate= !mIsPausedUpdate;
-                	mPauseUpdateCheckBox.setChecked(mIsPausedUpdate);
-                }
-            });
+			mPauseUpdateCheckBox.setOnClickListener(new PeersFragmentPauseClickListener(this));
 		}
 		
 		public void updatePeersInfoEx(final String torrentId, int[] peerIndexList,
@@ -1048,88 +1011,8 @@ public class DetailsFragment extends SherlockFragment {
 			mSortActionBar.addActionItem(sortDownloadedR);
 			mSortActionBar.addActionItem(sortUploadedR);
 			
-			mSortActionBar.setOnActionItemClickListener(new ToolActionBar.OnActionItemClickListener() {
-				@Override
-				public void onItemClick(ToolActionBar source, int pos,
-						int actionId) {
-					int menuItem = actionId;
-			    	int sortBy = MENU_SORT_ALPHA_ID;
-			    	boolean reverseSort = false;
-			    	
-	    	    	switch (menuItem) {
-	        	    case MENU_SORT_ALPHA_ID:
-	        	    	sortBy = MENU_SORT_ALPHA_ID;
-	        	    	break;
-	        	    case MENU_SORT_HEALTH_ID:
-	        	    	sortBy = MENU_SORT_HEALTH_ID;
-	        	    	break;
-	        	    case MENU_SORT_TYPE_ID:
-	        	    	sortBy = MENU_SORT_TYPE_ID;
-	        	    	break;
-	        	    case MENU_SORT_STATUS_ID:
-	        	    	sortBy = MENU_SORT_STATUS_ID;
-	        	    	break;
-	        	    case MENU_SORT_DOWN_RATE_ID:
-	        	    	sortBy = MENU_SORT_DOWN_RATE_ID;
-	        	    	break;
-	        	    case MENU_SORT_UP_RATE_ID:
-	        	    	sortBy = MENU_SORT_UP_RATE_ID;
-	        	    	break;
-	        	    case MENU_SORT_DOWNLOADED_ID:
-	        	    	sortBy = MENU_SORT_DOWNLOADED_ID;
-	        	    	break;
-	        	    case MENU_SORT_UPLOADED_ID:
-	        	    	sortBy = MENU_SORT_UPLOADED_ID;
-	        	    	break;
-	        	    case MENU_SORT_ALPHA_ID_R:
-	        	    	sortBy = MENU_SORT_ALPHA_ID;
-	        	    	reverseSort = true;
-	        	    	break;
-	        	    case MENU_SORT_HEALTH_ID_R:
-	        	    	sortBy = MENU_SORT_HEALTH_ID;
-	        	    	reverseSort = true;
-	        	    	break;
-	        	    case MENU_SORT_TYPE_ID_R:
-	        	    	sortBy = MENU_SORT_TYPE_ID;
-	        	    	reverseSort = true;
-	        	    	break;
-	        	    case MENU_SORT_STATUS_ID_R:
-	        	    	sortBy = MENU_SORT_STATUS_ID;
-	        	    	reverseSort = true;
-	        	    	break;
-	        	    case MENU_SORT_DOWN_RATE_ID_R:
-	        	    	sortBy = MENU_SORT_DOWN_RATE_ID;
-	        	    	reverseSort = true;
-	        	    	break;
-	        	    case MENU_SORT_UP_RATE_ID_R:
-	        	    	sortBy = MENU_SORT_UP_RATE_ID;
-	        	    	reverseSort = true;
-	        	    	break;
-	        	    case MENU_SORT_DOWNLOADED_ID_R:
-	        	    	sortBy = MENU_SORT_DOWNLOADED_ID;
-	        	    	reverseSort = true;
-	        	    	break;
-	        	    case MENU_SORT_UPLOADED_ID_R:
-	        	    	sortBy = MENU_SORT_UPLOADED_ID;
-	        	    	reverseSort = true;
-	        	    	break;
-	        	    }
-			    	
-			    	// Reverse sort ids are the normal ones plus 10
-					if(reverseSort)
-						sortBy += 10;
-					
-					// The chosen sort is remembered because updatePeersInfoEx re-sorts with
-					// mCurrentSort after every list rebuild.
-					mCurrentSort = sortBy;
-					sortPeers(mPeerListAdapter, mCurrentSort);
-				}
-			});
-			mSortActionBar.setOnDismissListener(new ToolActionBar.OnDismissListener() {
-				@Override
-				public void onDismiss() {
-				}
-			});
+			mSortActionBar.setOnActionItemClickListener(new PeersFragmentSortItemClickListener(this));
+			mSortActionBar.setOnDismissListener(new PeersFragmentSortDismissListener(this));
 		}
 		
 		final void sortPeers(PeerListAdapter peerListAdapter, int sortBy) {
@@ -1298,20 +1181,9 @@ public class DetailsFragment extends SherlockFragment {
         }
 
 		private void initViewHandlers() {
-			mPauseScrollCheckBox.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                }
-            });
+			mPauseScrollCheckBox.setOnClickListener(new LogFragmentScrollClickListener(this));
 			
-			mClearButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                	mCurrentLog = "";
-                	mLogView.setText(mCurrentLog);
-                	mScroller.fullScroll(View.FOCUS_DOWN);
-                }
-            });
+			mClearButton.setOnClickListener(new LogFragmentClearClickListener(this));
 
 		}
 		
@@ -1429,20 +1301,7 @@ public class DetailsFragment extends SherlockFragment {
     	 * Integer.valueOf throws on a key that is not numeric.
     	 */
     	SelectFilesFragment.OnSelectFilesChanged mSelectFilesChangedListener =
-    			new SelectFilesFragment.OnSelectFilesChanged() {
-			@Override
-			public void onSeletFilesChanged(String torrentId, List<TorrentFile> selectedFiles) {
-				if (selectedFiles != null) {
-					for (TorrentFile f : selectedFiles) {
-						Priority p = f.getPriority();
-						if (mOnUpdateFilePriority != null) {
-							mOnUpdateFilePriority.onUpdateFilePriority(mDetailsTorrent.getId(),
-									Integer.valueOf(f.getKey()), p.getCode());
-						}
-					}
-				}
-			}
-		};
+    			new TorrentFilesFragmentSelectionListener(this);
     	
     	// Click listener
     	TorrentFileListView.OnTorrentFileClickedListener mTorrentFileMoreActionlistener = null;
@@ -1611,7 +1470,7 @@ public class DetailsFragment extends SherlockFragment {
         		// On restore, a live select dialog gets the listener reattached because listener
         		// objects are not kept in the saved state.
         		Fragment selectFileFragment = mParentActivity.getSupportFragmentManager().
-        				findFragmentByTag("AddTorrentFragment_SelectFilesFragment");
+        				findFragmentByTag("TorrentFilesFragment_SelectFilesFragment");
         		if (selectFileFragment != null) {
         			((SelectFilesFragment)selectFileFragment).
         					setSelectChangeListener(mSelectFilesChangedListener);
@@ -1692,32 +1551,15 @@ public class DetailsFragment extends SherlockFragment {
         private void initCtrlHanlders() {
     		ImageButton buttonBrowse = (ImageButton) mMainView.
     				findViewById(R.id.file_browse_local);
-    		buttonBrowse.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                	locateFilePath(mDetailsTorrent.getLocationDir());
-                }
-            });
+    		buttonBrowse.setOnClickListener(new TorrentFilesFragmentLocateClickListener(this));
     		
     		final ImageButton buttonSort = (ImageButton) mMainView.
 					findViewById(R.id.file_sort_id);
-			buttonSort.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                	if (mSortActionBar == null)
-                		initSortQuickActionsBar();
-                	if (mSortActionBar != null)
-                		mSortActionBar.show(buttonSort, 0);
-                }
-            });
+			buttonSort.setOnClickListener(new TorrentFilesFragmentSortClickListener(this, buttonSort));
 			
 			mButtonTreeSelect = (ImageButton) mMainView.
 					findViewById(R.id.select_tree_id);
-			mButtonTreeSelect.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                }
-            });
+			mButtonTreeSelect.setOnClickListener(new TorrentFilesFragmentSelectFilesClickListener(this));
         }
         
         private void prepareVariables() {
@@ -1732,29 +1574,7 @@ public class DetailsFragment extends SherlockFragment {
         private void prepareTorrentFileClickHandler() {
         	// Prepare the listener for the handling the click of torrent file view
         	if (mTorrentFileMoreActionlistener == null) {
-        		mTorrentFileMoreActionlistener = new TorrentFileListView.OnTorrentFileClickedListener() {
-            		@Override
-            		public boolean onTorrentFileViewClicked(View view, TorrentFile f, long rowId) {
-            			if (view == null || f == null)
-            				return false;
-            			
-            			switch (view.getId()) {
-            			case R.id.torrent_file_item:
-            				String fullPath = f.getFullPath();
-            				// The file's full path is appended directly to the location directory,
-            				// so that directory is expected to end with a separator.
-            				tryPlayMedia(mDetailsTorrent.getLocationDir() + fullPath);
-            				break;
-            			case R.id.torrent_file_item_overflow:
-            				mCurrentFile = f.getFullPath();
-            				locateFilePath(mDetailsTorrent.getLocationDir() + mCurrentFile);
-            				break;
-            			default:
-            				break;
-            			}
-            			return true;
-            		}
-            	};
+        		mTorrentFileMoreActionlistener = new TorrentFilesFragmentFileClickListener(this);
         	}
         }
         
@@ -1786,11 +1606,7 @@ public class DetailsFragment extends SherlockFragment {
         	mListView = (ListView) mMainView.findViewById(R.id.select_tfiles_list_id);
         	if (mListView != null && mTorrentFileListAdapter != null) {
         		mListView.setAdapter(mTorrentFileListAdapter);
-        		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                    @Override
-                    public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
-                    }
-                });
+        		mListView.setOnItemClickListener(new TorrentFilesFragmentItemClickListener(this));
         	}
         }
         
@@ -1842,35 +1658,8 @@ public class DetailsFragment extends SherlockFragment {
 			mSortActionBar.addActionItem(sortSizeR);
 			mSortActionBar.addActionItem(sortTypeR);
 			
-			mSortActionBar.setOnActionItemClickListener(new ToolActionBar.OnActionItemClickListener() {
-				@Override
-				public void onItemClick(ToolActionBar source, int pos,
-						int actionId) {
-					int menuItem = actionId;
-			    	int sortBy = MENU_SORT_ALPHA_ID;
-			    	
-			    	// The action ids are the comparator's sort ids
-			    	switch (menuItem) {
-        	    	case MENU_SORT_ALPHA_ID:
-        	    	case MENU_SORT_DONE_ID:
-        	    	case MENU_SORT_SIZE_ID:
-        	    	case MENU_SORT_TYPE_ID:
-        	    	case MENU_SORT_ALPHA_ID_R:
-        	    	case MENU_SORT_DONE_ID_R:
-        	    	case MENU_SORT_SIZE_ID_R:
-        	    	case MENU_SORT_TYPE_ID_R:
-        	    		sortBy = menuItem;
-        	    		break;
-			    	}
-			    	
-					sortTorrentFiles(mTorrentFileListAdapter, sortBy);
-				}
-			});
-			mSortActionBar.setOnDismissListener(new ToolActionBar.OnDismissListener() {
-				@Override
-				public void onDismiss() {
-				}
-			});
+			mSortActionBar.setOnActionItemClickListener(new TorrentFilesFragmentSortItemClickListener(this));
+			mSortActionBar.setOnDismissListener(new TorrentFilesFragmentSortDismissListener(this));
 		}
 
         /**

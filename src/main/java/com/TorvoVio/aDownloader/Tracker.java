@@ -158,16 +158,15 @@ public final class Tracker implements Parcelable, Comparable<Tracker> {
 	
 					// get hours
 					int hours_ret = 0;
-					// Strict comparisons leave an exact 3600 or 60 in the lower unit: 3600 becomes
-					// 00:00:3600, and 3725 becomes 01:02:05.
-					if (seconds_ret > 3600) {
+					// 3600 becomes 01:00:00, and 3725 becomes 01:02:05.
+					if (seconds_ret >= 3600) {
 						hours_ret = (int) (seconds_ret / 3600);
 						seconds_ret -= hours_ret*3600;
 					}
 					
 					// get minutes
 					int minutes_ret = 0;
-					if (seconds_ret > 60) {
+					if (seconds_ret >= 60) {
 						minutes_ret = (int) (seconds_ret / 60);
 						seconds_ret -= minutes_ret * 60;
 					}

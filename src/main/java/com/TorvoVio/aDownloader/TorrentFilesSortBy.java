@@ -1,0 +1,5 @@
+package com.TorvoVio.aDownloader;
+
+public enum TorrentFilesSortBy {
+	Alphanumeric, PartDone, TotalSize
+}
