@@ -3212,11 +3212,7 @@ public class DroiDownloaderService extends Service {
 	 * Every report and post helper below dereferences mThis. They may only be called while the
 	 * service instance is set.
 	 */
-	public static void reportDownloadError(String url){
-		// The id sent is the MD5 of the URL, not the URL itself. It matches only entries whose id
-		// was derived the same way.
-		String id=MyUtils.toMd5(url);		
-		
+	public static void reportDownloadError(String id){
 		Bundle b = new Bundle();
         b.putString(DroiDownloaderService.MSG_TORRENT_ID_KEY, id);
     	

@@ -60,6 +60,78 @@ public class TestApp
 		shadowOf(app).setComponentNameAndServiceForBindService(name, service.get().onBind(new Intent()));
 	}
 
+	public DroiDownloader main()
+	{
+		return (DroiDownloader) activity.get();
+	}
+
+	/** The window of the dialog fragment tag while it shows, else null. */
+	public View dialog(String tag)
+	{
+		android.support.v4.app.DialogFragment fragment = (android.support.v4.app.DialogFragment) main()
+				.getSupportFragmentManager().findFragmentByTag(tag);
+		return fragment == null || fragment.getDialog() == null || !fragment.getDialog().isShowing() ? null
+				: fragment.getDialog().getWindow().getDecorView();
+	}
+
+	public View waitForDialog(final String tag) throws InterruptedException
+	{
+		TestTorrents.waitFor(() -> dialog(tag) != null);
+		return dialog(tag);
+	}
+
+	public android.widget.ListView taskList()
+	{
+		return (android.widget.ListView) main().findViewById(R.id.task_list_id);
+	}
+
+	public java.util.List<String> listedNames()
+	{
+		java.util.List<String> names = new java.util.ArrayList<String>();
+		for (int i = 0; i < taskList().getAdapter().getCount(); i++)
+			names.add(((Torrent) taskList().getAdapter().getItem(i)).getName());
+		return names;
+	}
+
+	/** Lays out list as a screen of 480x800 would show it. */
+	public static void layout(View list)
+	{
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+	}
+
+	/** The row of the task name, as the list shows it. */
+	public View row(String name)
+	{
+		android.widget.ListView list = taskList();
+		layout(list);
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (((TextView) list.getChildAt(i).findViewById(R.id.torrent_name)).getText().toString().equals(name))
+				return list.getChildAt(i);
+		throw new AssertionError(name + " is not listed");
+	}
+
+	/** Taps the item titled title in the action bar that the row's more-actions button opens. */
+	public void popupAction(String name, int title)
+	{
+		row(name).findViewById(R.id.torrent_more_actions).performClick();
+		View bar = shadowOf(main().getApplication()).getLatestPopupWindow().getContentView();
+		if (!clickText(bar, main().getString(title)))
+			throw new AssertionError("no " + main().getString(title) + " in the bar");
+	}
+
+	/** Clicks the view that holds a text; true when there was one. */
+	public static boolean clickText(View view, String text)
+	{
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+			return ((View) view.getParent()).performClick();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (clickText(((ViewGroup) view).getChildAt(i), text))
+				return true;
+		return false;
+	}
+
 	/** Stops the engine's threads, as the service's shutdown would. */
 	public void stop()
 	{

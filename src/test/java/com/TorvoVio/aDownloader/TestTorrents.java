@@ -150,7 +150,22 @@ public class TestTorrents
 		}
 	}
 
-	/** Runs the main looper until condition holds; the app's own threads go on meanwhile. */
+	public static void sleep(long ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		}
+		catch (InterruptedException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Runs the main looper until condition holds, its clock going on with the real one, so that
+	 * delayed messages come when due; the app's own threads go on meanwhile.
+	 */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + 20000;
@@ -158,7 +173,7 @@ public class TestTorrents
 		{
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 	}

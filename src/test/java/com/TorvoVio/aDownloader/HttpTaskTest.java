@@ -1,0 +1,123 @@
+package com.TorvoVio.aDownloader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.web.WebStandIn;
+
+/** HTTP tasks from the add-task dialog, served by the web stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class HttpTaskTest
+{
+	private WebStandIn mWeb;
+	private TestApp mApp;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		mWeb = new WebStandIn();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("pref_max_error_retry_key", "2").putString("pref_error_retry_interval_key", "1").commit();
+		mApp = TestApp.launch();
+	}
+
+	@After
+	public void tearDown()
+	{
+		mApp.stop();
+		mWeb.stop();
+	}
+
+	private void addTask(String url, String name) throws Exception
+	{
+		shadowOf(mApp.main()).clickMenuItem(10);
+		View addTask = mApp.waitForDialog("TasksFragment_AddTaskFragment");
+		((EditText) addTask.findViewById(R.id.http_link_id)).setText(url);
+		((EditText) addTask.findViewById(R.id.http_rename_edit_id)).setText(name);
+		addTask.findViewById(R.id.http_download_id).performClick();
+		TestTorrents.waitFor(() -> mApp.listedNames().contains(name));
+	}
+
+	private String status(String name)
+	{
+		return ((TextView) mApp.row(name).findViewById(R.id.torrent_status)).getText().toString();
+	}
+
+	@Test
+	public void aFileIsDownloadedPausedResumedAndKept() throws Exception
+	{
+		byte[] content = new byte[200000];
+		new Random(7).nextBytes(content);
+		mWeb.putFile("big.bin", content);
+		mWeb.setRate(50000);
+		addTask(mWeb.url("/files/big.bin"), "big.bin");
+
+		// progress shows in the list while it downloads
+		TestTorrents.waitFor(() -> {
+			int progress = ((ProgressBar) mApp.row("big.bin").findViewById(R.id.torrent_progress)).getProgress();
+			return progress > 0 && progress < 100;
+		});
+		mApp.popupAction("big.bin", R.string.pause_torrent);
+		TestTorrents.waitFor(() -> status("big.bin").equals(mApp.main().getString(R.string.status_paused)));
+		// the partial file stops growing
+		File saved = new File(DroiDownloader.mPrefDefaultDownloadPath, "big.bin");
+		long[] sizes = { -1, 0 };
+		TestTorrents.waitFor(() -> {
+			sizes[0] = sizes[1];
+			sizes[1] = saved.length();
+			TestTorrents.sleep(300);
+			return sizes[0] == sizes[1];
+		});
+		long partial = saved.length();
+		assertTrue(partial > 0 && partial < content.length);
+
+		mWeb.setRate(0);
+		mApp.popupAction("big.bin", R.string.resume_torrent);
+		TestTorrents.waitFor(() -> status("big.bin").equals(mApp.main().getString(R.string.status_finished)));
+		assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
+		// the resumed request asked only for the rest
+		assertEquals("/files/big.bin bytes=" + partial + "-", mWeb.requests.get(mWeb.requests.size() - 1));
+
+		// under Downloaded, and again once the service starts anew
+		mApp.main().getSupportActionBar().setSelectedNavigationItem(4);
+		TestTorrents.waitFor(() -> mApp.listedNames().equals(Arrays.asList("big.bin")));
+		mApp.stop();
+		mApp.activity.pause().stop().destroy();
+		mApp.service.destroy();
+		mApp = TestApp.launch();
+		mApp.main().getSupportActionBar().setSelectedNavigationItem(4);
+		TestTorrents.waitFor(() -> mApp.listedNames().equals(Arrays.asList("big.bin")));
+	}
+
+	@Test
+	public void aMissingFileEndsInErrorAfterItsRetries() throws Exception
+	{
+		addTask(mWeb.url("/files/missing.bin"), "missing.bin");
+		TestTorrents.waitFor(() -> mWeb.requests.size() == 2);
+		long end = System.currentTimeMillis() + 2500;
+		TestTorrents.waitFor(() -> System.currentTimeMillis() > end);
+		// pref_max_error_retry_key is 2: two tries, a second apart, then no more
+		assertEquals(2, mWeb.requests.size());
+		assertEquals(mApp.main().getString(R.string.download_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+}
