@@ -368,13 +368,11 @@ public class AlarmService extends IntentService {
 
 		// The same notifyID replaces any earlier notification, and FLAG_AUTO_CANCEL removes it
 		// when tapped. notifyID also serves as the PendingIntent request code.
-		Notification newNotification = new Notification(
-				R.drawable.ic_stat_rss_notify, ticker,
-				System.currentTimeMillis());
+		Notification newNotification = new Notification.Builder(getApplicationContext())
+				.setSmallIcon(R.drawable.ic_stat_rss_notify).setTicker(ticker)
+				.setWhen(System.currentTimeMillis()).setContentTitle(title).setContentText(text)
+				.setContentIntent(PendingIntent.getActivity(getApplicationContext(), notifyID, i, 0)).build();
 		newNotification.flags = Notification.FLAG_AUTO_CANCEL;
-		newNotification.setLatestEventInfo(getApplicationContext(), title,
-				text, PendingIntent.getActivity(getApplicationContext(),
-						notifyID, i, 0));
 
 		// The manager is cached in a static field shared by all instances of the service.
 		if (notificationManager == null) {

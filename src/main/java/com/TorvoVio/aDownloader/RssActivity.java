@@ -207,8 +207,10 @@ public class RssActivity extends SherlockFragmentActivity implements RssIndexFra
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_REPORT_RSS_FEEDS:
+				// the service reports no feeds as null: the list shows none
 				if (getRssIndexFragment() != null)
-					getRssIndexFragment().onReportRssFeedSettings((List<RssFeedSettings>) msg.obj);
+					getRssIndexFragment().onReportRssFeedSettings(msg.obj == null ? new java.util.ArrayList<RssFeedSettings>()
+							: (List<RssFeedSettings>) msg.obj);
 				break;
 			case MSG_PARSE_TORRENT_READY: {
 				Object[] a = (Object[]) msg.obj;
@@ -313,7 +315,10 @@ public class RssActivity extends SherlockFragmentActivity implements RssIndexFra
 		if (mService == null)
 			return -1;
 		try {
-			return mService.saveRssFeedSetting(setting);
+			int ret = mService.saveRssFeedSetting(setting);
+			// the list shows the feeds as the service keeps them
+			mService.reportAllRssSettings();
+			return ret;
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			return -1;
@@ -324,6 +329,7 @@ public class RssActivity extends SherlockFragmentActivity implements RssIndexFra
 		if (mService != null) {
 			try {
 				mService.removeRssSetting(feedSettingKey);
+				mService.reportAllRssSettings();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
