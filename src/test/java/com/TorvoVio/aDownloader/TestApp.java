@@ -30,6 +30,8 @@ public class TestApp
 	public static TestApp launch()
 	{
 		Application app = RuntimeEnvironment.getApplication();
+		// a new process: no alarm kept from an earlier test's application
+		BootReceiver.cancelAlarm(app);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		TestApp started = new TestApp();
 		started.startService();

@@ -90,6 +90,7 @@ public abstract class SelectableArrayAdapter<T> extends ArrayAdapter<T> {
 
 	/** Shows items instead of the current ones; a selected item that stays, stays selected. */
 	public void replace(List<T> items) {
+		items = new ArrayList<T>(items);
 		setNotifyOnChange(false);
 		clear();
 		for (T item : items)
