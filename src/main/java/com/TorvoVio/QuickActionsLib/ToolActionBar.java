@@ -10,9 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * A popup bar of action items, anchored to a view: below it, or above it when there is no room
  * below, with an arrow pointing at it.
@@ -32,7 +29,7 @@ public class ToolActionBar implements PopupWindow.OnDismissListener {
 	private final ImageView mArrowDown;
 	private final int mOrientation;
 	private final int mTheme;
-	private final List<ActionItem> mActionItems = new ArrayList<ActionItem>();
+	private int mItemCount = 0;
 	private OnActionItemClickListener mItemClickListener;
 	private OnDismissListener mDismissListener;
 
@@ -71,9 +68,8 @@ public class ToolActionBar implements PopupWindow.OnDismissListener {
 	}
 
 	public void addActionItem(ActionItem action) {
-		final int pos = mActionItems.size();
+		final int pos = mItemCount++;
 		final int actionId = action.getActionId();
-		mActionItems.add(action);
 
 		View item = mInflater.inflate(mOrientation == VERTICAL ? R.layout.action_item_vertical
 				: R.layout.action_item_horizontal, null);
@@ -98,10 +94,6 @@ public class ToolActionBar implements PopupWindow.OnDismissListener {
 		mTrack.addView(item, new LinearLayout.LayoutParams(mOrientation == VERTICAL
 				? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
-	}
-
-	public ActionItem getActionItem(int index) {
-		return mActionItems.get(index);
 	}
 
 	public void setOnActionItemClickListener(OnActionItemClickListener listener) {

@@ -35,10 +35,6 @@ public enum TorrentStatus {
 		return mRank - other.mRank;
 	}
 
-	public int getCode() {
-		return mCode;
-	}
-
 	public int getNameId() {
 		return mNameId;
 	}

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -48,16 +47,6 @@ public class HttpTaskTest
 		mWeb.stop();
 	}
 
-	private void addTask(String url, String name) throws Exception
-	{
-		shadowOf(mApp.main()).clickMenuItem(10);
-		View addTask = mApp.waitForDialog("TasksFragment_AddTaskFragment");
-		((EditText) addTask.findViewById(R.id.http_link_id)).setText(url);
-		((EditText) addTask.findViewById(R.id.http_rename_edit_id)).setText(name);
-		addTask.findViewById(R.id.http_download_id).performClick();
-		TestTorrents.waitFor(() -> mApp.listedNames().contains(name));
-	}
-
 	private String status(String name)
 	{
 		return ((TextView) mApp.row(name).findViewById(R.id.torrent_status)).getText().toString();
@@ -70,7 +59,7 @@ public class HttpTaskTest
 		new Random(7).nextBytes(content);
 		mWeb.putFile("big.bin", content);
 		mWeb.setRate(50000);
-		addTask(mWeb.url("/files/big.bin"), "big.bin");
+		mApp.addHttpTask(mWeb.url("/files/big.bin"), "big.bin");
 
 		// progress shows in the list while it downloads
 		TestTorrents.waitFor(() -> {
@@ -112,7 +101,7 @@ public class HttpTaskTest
 	@Test
 	public void aMissingFileEndsInErrorAfterItsRetries() throws Exception
 	{
-		addTask(mWeb.url("/files/missing.bin"), "missing.bin");
+		mApp.addHttpTask(mWeb.url("/files/missing.bin"), "missing.bin");
 		TestTorrents.waitFor(() -> mWeb.requests.size() == 2);
 		long end = System.currentTimeMillis() + 2500;
 		TestTorrents.waitFor(() -> System.currentTimeMillis() > end);

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.EditText;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -64,16 +63,6 @@ public class ServiceJobsTest
 		return callback;
 	}
 
-	private void addTask(String url, String name) throws Exception
-	{
-		shadowOf(mApp.main()).clickMenuItem(10);
-		View addTask = mApp.waitForDialog("TasksFragment_AddTaskFragment");
-		((EditText) addTask.findViewById(R.id.http_link_id)).setText(url);
-		((EditText) addTask.findViewById(R.id.http_rename_edit_id)).setText(name);
-		addTask.findViewById(R.id.http_download_id).performClick();
-		TestTorrents.waitFor(() -> mApp.listedNames().contains(name));
-	}
-
 	@Test
 	public void downloadsWaitForTheCharger() throws Exception
 	{
@@ -85,7 +74,7 @@ public class ServiceJobsTest
 		mApp = TestApp.launch();
 		TestTorrents.Callback callback = listen();
 		app().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
-		addTask(mWeb.url("/files/big.bin"), "big.bin");
+		mApp.addHttpTask(mWeb.url("/files/big.bin"), "big.bin");
 		File saved = new File(DroiDownloader.mPrefDefaultDownloadPath, "big.bin");
 		TestTorrents.waitFor(() -> saved.length() > 0);
 
@@ -159,7 +148,7 @@ public class ServiceJobsTest
 	{
 		mWeb.putFile("small.bin", "small file".getBytes());
 		mApp = TestApp.launch();
-		addTask(mWeb.url("/files/small.bin"), "small.bin");
+		mApp.addHttpTask(mWeb.url("/files/small.bin"), "small.bin");
 		File torrent = new File(Environment.getExternalStorageDirectory(), "album.torrent");
 		String hash = TestTorrents.make(torrent, "Album", TestTorrents.content("01.mp3", "first track"));
 		TestTorrents.Callback callback = listen();

@@ -134,6 +134,17 @@ public class TestApp
 		return false;
 	}
 
+	/** Adds an HTTP task through the add-task dialog, and waits for the list to show it. */
+	public void addHttpTask(String url, String name) throws Exception
+	{
+		shadowOf(main()).clickMenuItem(10);
+		View addTask = waitForDialog("TasksFragment_AddTaskFragment");
+		((android.widget.EditText) addTask.findViewById(R.id.http_link_id)).setText(url);
+		((android.widget.EditText) addTask.findViewById(R.id.http_rename_edit_id)).setText(name);
+		addTask.findViewById(R.id.http_download_id).performClick();
+		TestTorrents.waitFor(() -> listedNames().contains(name));
+	}
+
 	/** Stops the engine's threads, as the service's shutdown would. */
 	public void stop()
 	{

@@ -4,19 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The channel of an RSS feed: its title and items, in the order the feed lists them.
+ * The channel of an RSS feed: its items, in the order the feed lists them.
  */
 public class Channel {
-	private String mTitle;
 	private final ArrayList<Item> mItems = new ArrayList<Item>();
-
-	void setTitle(String title) {
-		mTitle = title;
-	}
-
-	public String getTitle() {
-		return mTitle;
-	}
 
 	void addItem(Item item) {
 		mItems.add(item);

@@ -14,8 +14,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Fetches an RSS 2.0 feed and reads its channel: title, and each item's title, link, enclosure
- * and publication date.
+ * Fetches an RSS 2.0 feed and reads its channel: each item's title, link, enclosure and
+ * publication date.
  */
 public class RssParser {
 	private final String mUrl;
@@ -43,11 +43,8 @@ public class RssParser {
 						date = null;
 					} else if (name.equals("enclosure") && inItem) {
 						enclosure = parser.getAttributeValue(null, "url");
-					} else if (name.equals("title")) {
-						if (inItem)
-							title = parser.nextText().trim();
-						else
-							channel.setTitle(parser.nextText().trim());
+					} else if (name.equals("title") && inItem) {
+						title = parser.nextText().trim();
 					} else if (name.equals("link") && inItem) {
 						link = parser.nextText().trim();
 					} else if (name.equals("pubDate") && inItem) {
