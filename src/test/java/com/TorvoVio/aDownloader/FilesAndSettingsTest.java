@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
-import android.support.v4.app.DialogFragment;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -46,13 +45,6 @@ public class FilesAndSettingsTest
 		mApp.stop();
 	}
 
-	/** Lets the screen finish what the last tap started (the action bar's dropdown reports its choice late). */
-	private static void settle() throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + 500;
-		TestTorrents.waitFor(() -> System.currentTimeMillis() > end);
-	}
-
 	private static List<String> names(ListView list)
 	{
 		List<String> names = new ArrayList<String>();
@@ -78,7 +70,8 @@ public class FilesAndSettingsTest
 		files.getSupportActionBar().setSelectedNavigationItem(3);
 		ListView list = (ListView) files.findViewById(R.id.browse_file_list_id);
 		TestTorrents.waitFor(() -> names(list).contains("docs"));
-		settle();
+		// the action bar's dropdown reports its choice late
+		TestTorrents.idleFor(500);
 		list.performItemClick(null, names(list).indexOf("docs"), names(list).indexOf("docs"));
 		TestTorrents.waitFor(() -> names(list).equals(Arrays.asList("notes", "a.txt", "album.torrent")));
 		assertTrue(((TextView) files.findViewById(R.id.browse_free)).getText().toString().startsWith(files.getString(R.string.free_space)));
@@ -106,12 +99,7 @@ public class FilesAndSettingsTest
 
 		// a tapped .torrent opens the add-torrent dialog, and queues
 		list.performItemClick(null, 1, 1);
-		TestTorrents.waitFor(() -> {
-			DialogFragment f = (DialogFragment) files.getSupportFragmentManager().findFragmentByTag("AddTorrentFragment");
-			return f != null && f.getDialog() != null && f.getDialog().isShowing();
-		});
-		((DialogFragment) files.getSupportFragmentManager().findFragmentByTag("AddTorrentFragment")).getDialog()
-				.findViewById(R.id.download_id).performClick();
+		TestApp.waitForDialog(files, "AddTorrentFragment").findViewById(R.id.download_id).performClick();
 		TestTorrents.waitFor(() -> libTorrent.getInstance().getTotalDownloads() == 1);
 	}
 

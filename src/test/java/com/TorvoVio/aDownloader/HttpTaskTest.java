@@ -70,13 +70,7 @@ public class HttpTaskTest
 		TestTorrents.waitFor(() -> status("big.bin").equals(mApp.main().getString(R.string.status_paused)));
 		// the partial file stops growing
 		File saved = new File(DroiDownloader.mPrefDefaultDownloadPath, "big.bin");
-		long[] sizes = { -1, 0 };
-		TestTorrents.waitFor(() -> {
-			sizes[0] = sizes[1];
-			sizes[1] = saved.length();
-			TestTorrents.sleep(300);
-			return sizes[0] == sizes[1];
-		});
+		TestTorrents.waitUntilStable(saved);
 		long partial = saved.length();
 		assertTrue(partial > 0 && partial < content.length);
 
@@ -103,8 +97,7 @@ public class HttpTaskTest
 	{
 		mApp.addHttpTask(mWeb.url("/files/missing.bin"), "missing.bin");
 		TestTorrents.waitFor(() -> mWeb.requests.size() == 2);
-		long end = System.currentTimeMillis() + 2500;
-		TestTorrents.waitFor(() -> System.currentTimeMillis() > end);
+		TestTorrents.idleFor(2500);
 		// pref_max_error_retry_key is 2: two tries, a second apart, then no more
 		assertEquals(2, mWeb.requests.size());
 		assertEquals(mApp.main().getString(R.string.download_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -54,14 +53,6 @@ public class RssTest
 		mWeb.stop();
 	}
 
-	private View waitForDialog(String tag) throws InterruptedException
-	{
-		TestTorrents.waitFor(() -> {
-			DialogFragment f = (DialogFragment) mRss.getSupportFragmentManager().findFragmentByTag(tag);
-			return f != null && f.getDialog() != null && f.getDialog().isShowing();
-		});
-		return ((DialogFragment) mRss.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
-	}
 
 	private ListView feeds()
 	{
@@ -88,7 +79,7 @@ public class RssTest
 		mRss = Robolectric.buildActivity(RssActivity.class, shadowOf(mApp.main()).getNextStartedActivity()).setup().get();
 
 		shadowOf(mRss).clickMenuItem(101);
-		View add = waitForDialog("RssIndexFragment_AddRssFragment");
+		View add = TestApp.waitForDialog(mRss, "RssIndexFragment_AddRssFragment");
 		((EditText) add.findViewById(R.id.rss_name_id)).setText("Catalogue");
 		add.findViewById(R.id.add_rss_id).performClick();
 		// an empty link is refused with its message
@@ -107,7 +98,7 @@ public class RssTest
 
 		// an item downloads through the add-torrent dialog
 		items.getListView().performItemClick(null, 2, 2);
-		View addTorrent = waitForDialog("AddTorrentFragment");
+		View addTorrent = TestApp.waitForDialog(mRss, "AddTorrentFragment");
 		assertEquals("Debian Netinstall 6", ((TextView) addTorrent.findViewById(R.id.download_name_id)).getText().toString());
 		addTorrent.findViewById(R.id.download_id).performClick();
 		TestTorrents.waitFor(() -> libTorrent.getInstance().getTotalDownloads() == 1);
@@ -120,7 +111,7 @@ public class RssTest
 
 		// edit, then remove
 		feedAction(R.string.edit);
-		View edit = waitForDialog("RssIndexFragment_AddRssFragment");
+		View edit = TestApp.waitForDialog(mRss, "RssIndexFragment_AddRssFragment");
 		((EditText) edit.findViewById(R.id.rss_name_id)).setText("Distributions");
 		edit.findViewById(R.id.add_rss_id).performClick();
 		TestTorrents.waitFor(() -> feed(0).getName().equals("Distributions"));

@@ -107,7 +107,7 @@ public class SearchTest
 
 		// a tap downloads the result's .torrent and opens the add-torrent dialog; queuing it adds the task
 		results().performItemClick(results().getChildAt(0), 0, 0);
-		View addTorrent = waitForDialog("AddTorrentFragment");
+		View addTorrent = TestApp.waitForDialog(mSearch, "AddTorrentFragment");
 		assertEquals("Ubuntu Desktop 12.04", ((TextView) addTorrent.findViewById(R.id.download_name_id)).getText().toString());
 		addTorrent.findViewById(R.id.download_id).performClick();
 		TestTorrents.waitFor(() -> libTorrent.getInstance().getTotalDownloads() == 1);
@@ -125,14 +125,4 @@ public class SearchTest
 		assertEquals(Arrays.asList("ubuntu", "windows"), queries);
 	}
 
-	private View waitForDialog(String tag) throws InterruptedException
-	{
-		TestTorrents.waitFor(() -> {
-			android.support.v4.app.DialogFragment f = (android.support.v4.app.DialogFragment) mSearch
-					.getSupportFragmentManager().findFragmentByTag(tag);
-			return f != null && f.getDialog() != null && f.getDialog().isShowing();
-		});
-		return ((android.support.v4.app.DialogFragment) mSearch.getSupportFragmentManager().findFragmentByTag(tag))
-				.getDialog().getWindow().getDecorView();
-	}
 }

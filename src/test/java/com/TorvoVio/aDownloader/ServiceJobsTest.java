@@ -82,13 +82,7 @@ public class ServiceJobsTest
 		app().sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
 		TestTorrents.waitFor(() -> callback.last("onDownloadPausedOnConditions", 1) != null);
 		assertEquals(app().getString(R.string.charging_restricted), callback.last("onDownloadPausedOnConditions", 1)[2]);
-		long[] sizes = { -1, 0 };
-		TestTorrents.waitFor(() -> {
-			sizes[0] = sizes[1];
-			sizes[1] = saved.length();
-			TestTorrents.sleep(300);
-			return sizes[0] == sizes[1];
-		});
+		TestTorrents.waitUntilStable(saved);
 		assertTrue(saved.length() < content.length);
 
 		// plugged in again: it resumes and finishes
@@ -116,8 +110,7 @@ public class ServiceJobsTest
 		service.reloadPreferences();
 		TestTorrents.waitFor(() -> app().getString(R.string.ip_filter_data_not_valid).equals(ShadowToast.getTextOfLatestToast()));
 
-		long end = System.currentTimeMillis() + 1000;
-		TestTorrents.waitFor(() -> System.currentTimeMillis() > end);
+		TestTorrents.idleFor(1000);
 		out = new FileOutputStream(filter);
 		out.write(RANGES.getBytes());
 		out.close();

@@ -69,7 +69,7 @@ public class TaskDetailsTest
 
 		// the select-files dialog leaves the second file out
 		activity.findViewById(R.id.select_tree_id).performClick();
-		View select = waitForDialog(activity, "TorrentFilesFragment_SelectFilesFragment");
+		View select = TestApp.waitForDialog(activity, "TorrentFilesFragment_SelectFilesFragment");
 		ListView tree = (ListView) select.findViewById(R.id.select_tfiles_list_id);
 		tree.performItemClick(null, 0, 0);
 		TestApp.layout(tree);
@@ -89,7 +89,7 @@ public class TaskDetailsTest
 		assertEquals(2, trackers.getAdapter().getCount());
 		assertEquals(1, ((Tracker) trackers.getAdapter().getItem(1)).getTier());
 		activity.findViewById(R.id.edit_trackers_id).performClick();
-		View edit = waitForDialog(activity, "EditTrackersFragment");
+		View edit = TestApp.waitForDialog(activity, "EditTrackersFragment");
 		((EditText) edit.findViewById(R.id.tracker_tier_id)).setText("2");
 		edit.findViewById(R.id.add_tracker_id).performClick();
 		assertEquals(activity.getString(R.string.tracker_url_cannot_empty), ShadowToast.getTextOfLatestToast());
@@ -121,18 +121,6 @@ public class TaskDetailsTest
 	/** Lets two rounds of the engine's reports reach the screen. */
 	private static void waitReports() throws InterruptedException
 	{
-		long end = System.currentTimeMillis() + 4500;
-		TestTorrents.waitFor(() -> System.currentTimeMillis() > end);
-	}
-
-	private static View waitForDialog(TaskDetailsActivity activity, String tag) throws InterruptedException
-	{
-		TestTorrents.waitFor(() -> {
-			android.support.v4.app.DialogFragment f = (android.support.v4.app.DialogFragment) activity
-					.getSupportFragmentManager().findFragmentByTag(tag);
-			return f != null && f.getDialog() != null && f.getDialog().isShowing();
-		});
-		return ((android.support.v4.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag))
-				.getDialog().getWindow().getDecorView();
+		TestTorrents.idleFor(4500);
 	}
 }

@@ -67,19 +67,26 @@ public class TestApp
 		return (DroiDownloader) activity.get();
 	}
 
-	/** The window of the dialog fragment tag while it shows, else null. */
-	public View dialog(String tag)
+	/** The window of activity's dialog fragment tag while it shows, else null. */
+	public static View dialog(android.support.v4.app.FragmentActivity activity, String tag)
 	{
-		android.support.v4.app.DialogFragment fragment = (android.support.v4.app.DialogFragment) main()
+		android.support.v4.app.DialogFragment fragment = (android.support.v4.app.DialogFragment) activity
 				.getSupportFragmentManager().findFragmentByTag(tag);
 		return fragment == null || fragment.getDialog() == null || !fragment.getDialog().isShowing() ? null
 				: fragment.getDialog().getWindow().getDecorView();
 	}
 
-	public View waitForDialog(final String tag) throws InterruptedException
+	public static View waitForDialog(android.support.v4.app.FragmentActivity activity, String tag)
+			throws InterruptedException
 	{
-		TestTorrents.waitFor(() -> dialog(tag) != null);
-		return dialog(tag);
+		TestTorrents.waitFor(() -> dialog(activity, tag) != null);
+		return dialog(activity, tag);
+	}
+
+	/** A dialog of the launcher activity. */
+	public View waitForDialog(String tag) throws InterruptedException
+	{
+		return waitForDialog(main(), tag);
 	}
 
 	public android.widget.ListView taskList()

@@ -92,6 +92,25 @@ public class TestTorrents
 		}
 	}
 
+	/** Runs the main looper, its clock going on with the real one, for ms. */
+	public static void idleFor(long ms) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + ms;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
+	/** Waits until file no longer grows: a download stopped. */
+	public static void waitUntilStable(File file) throws InterruptedException
+	{
+		long[] sizes = { -1, 0 };
+		waitFor(() -> {
+			sizes[0] = sizes[1];
+			sizes[1] = file.length();
+			sleep(300);
+			return sizes[0] == sizes[1];
+		});
+	}
+
 	/**
 	 * Runs the main looper until condition holds, its clock going on with the real one, so that
 	 * delayed messages come when due; the app's own threads go on meanwhile.
