@@ -331,6 +331,9 @@ public class AlarmService extends IntentService {
 			if (namesAutoAdd.size() > 0) {
 				addTorrents(namesAutoAdd, urlsAutoAdd);
 			}
+			// the RSS screen, when it is open, shows the counts just saved
+			if (RssActivity.getInstance() != null)
+				RssActivity.getInstance().onReportAllRssSettings();
 			// The count covers only feeds without auto-download, summed across all feeds.
 			if (unread > 0) {
 				newNotification(

@@ -18,10 +18,8 @@ import android.widget.Toast;
 
 import com.TorvoVio.aDownloader.rss.RssFeedSettings;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.MenuItem;
 
-import java.io.File;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.List;
 
 /**
@@ -98,6 +96,16 @@ public class RssActivity extends SherlockFragmentActivity implements RssIndexFra
 		if (mThis == this)
 			mThis = null;
 		super.onDestroy();
+	}
+
+	/** Refresh (RssIndexFragment's item 102) checks every feed now, whatever the periodic-check setting. */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == 102) {
+			startService(new Intent(this, AlarmService.class).setAction("com.TorvoVio.aDownloader.RSS_FORCE_CHECK"));
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	public void setSkinImageButtonBackground(ImageButton button) {
@@ -252,19 +260,9 @@ public class RssActivity extends SherlockFragmentActivity implements RssIndexFra
 		}
 		new Thread() {
 			public void run() {
-				String tempDir = DroiDownloader.mPrefDefaultDownloadPath + DroiDownloaderService.TEMP_DIR_NAME + "/";
-				String saveName = MyUtils.cleanFileName(name, "");
-				Http http = new Http(null, false);
-				http.setConvertFormat(false, "", ".torrent", false);
-				http.setAutoUngzip(true);
-				int nRet = -1;
-				try {
-					nRet = http.download(new URL(url), tempDir, saveName, false, false);
-				} catch (MalformedURLException e) {
-					e.printStackTrace();
-				}
-				if (nRet == 0 && new File(tempDir + saveName + ".torrent").exists())
-					parseTorrent(tempDir + saveName + ".torrent");
+				String path = DroiDownloader.downloadTorrentFile(RssActivity.this, url, name);
+				if (path != null)
+					parseTorrent(path);
 				else
 					mHandler.sendMessage(mHandler.obtainMessage(MSG_SHOW_TOAST, getString(R.string.cannot_download_torrent)));
 			}

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.TorvoVio.aDownloader.rss.RssFeedSettings;
@@ -88,6 +89,15 @@ public class RssTest
 		add.findViewById(R.id.add_rss_id).performClick();
 		TestTorrents.waitFor(() -> feeds().getAdapter().getCount() == 1);
 
+		// Refresh runs AlarmService's forced check, and the list shows its counts
+		assertEquals(0, feed(0).getTotal());
+		shadowOf(mRss).clickMenuItem(102);
+		java.util.List<Intent> started = shadowOf(mRss).getAllStartedServices();
+		Intent check = started.get(started.size() - 1);
+		assertEquals("com.TorvoVio.aDownloader.RSS_FORCE_CHECK", check.getAction());
+		Robolectric.buildIntentService(AlarmService.class, check).create().get().onHandleIntent(check);
+		TestTorrents.waitFor(() -> feed(0).getTotal() == 3 && feed(0).getNewCount() == 3);
+
 		// refreshing shows its items, newest first, all new
 		TestApp.layout(feeds());
 		feeds().performItemClick(feeds().getChildAt(0), 0, 0);
@@ -118,6 +128,17 @@ public class RssTest
 		feedAction(R.string.remove);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestTorrents.waitFor(() -> feeds().getAdapter().getCount() == 0);
+
+		// a feed made from a search engine's results for a keyword
+		shadowOf(mRss).clickMenuItem(101);
+		View engine = TestApp.waitForDialog(mRss, "RssIndexFragment_AddRssFragment");
+		((EditText) engine.findViewById(R.id.rss_name_id)).setText("h33t Ubuntu");
+		engine.findViewById(R.id.link_from_search_engines_id).performClick();
+		((Spinner) engine.findViewById(R.id.spinner_search_engines_id)).setSelection(1);
+		((EditText) engine.findViewById(R.id.rss_search_keyword_id)).setText("ubuntu");
+		engine.findViewById(R.id.add_rss_id).performClick();
+		TestTorrents.waitFor(() -> feeds().getAdapter().getCount() == 1);
+		assertEquals("http://h33t.com/search/ubuntu/order_seeds", feed(0).getUrl());
 	}
 
 	@Test
@@ -154,6 +175,8 @@ public class RssTest
 				addMultiples.getStringArrayListExtra("com.TorvoVio.aDownloader.TorrentNames"));
 		mApp.activity.newIntent(addMultiples);
 		TestTorrents.waitFor(() -> mApp.listedNames().containsAll(Arrays.asList("Ubuntu Server 12.04", "Ubuntu Desktop 12.04")));
+		// each is a torrent task in the engine, not an HTTP task of its .torrent file
+		assertEquals(2, libTorrent.getInstance().getTotalDownloads());
 
 		// the other feed's three items are announced
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
