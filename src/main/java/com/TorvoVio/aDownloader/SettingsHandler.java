@@ -458,7 +458,7 @@ public class SettingsHandler{
 			prefTmp = mParentFragment.findPreference("pref_battery_limit_key");
 		if (prefTmp != null) {
 			prefTmp.setOnPreferenceChangeListener(mOnPrefChangeListener);
-			String summary = myPrefs.getString("pref_battery_limit_key", "10") + "%%";
+			String summary = myPrefs.getString("pref_battery_limit_key", "10") + "%";
 			prefTmp.setSummary(summary);
 		}
 		
@@ -655,7 +655,7 @@ public class SettingsHandler{
 						R.array.pref_rss_check_interval_entries,R.array.pref_rss_check_interval_values);				
 			}else if(key.compareTo("pref_battery_limit_key") == 0){
 				bValid = true;
-				String summary = newValue.toString() + "%%";
+				String summary = newValue.toString() + "%";
 				preference.setSummary(summary);				
 			}else if(key.compareTo("pref_proxy_user_key") == 0){
 				bValid = true;
