@@ -151,7 +151,7 @@ public class DownloadItemHttp extends DownloadItem{
             		
 	    					if (res == 0) { //succeed
 	    						videoItem.setState(4);
-	    						DroiDownloaderService.reportDownloadFinished(videoItem.getHashId(), videoItem.getURL(), videoItem.getDisplayTitle(), videoItem.getDownloadedSize(), null, null, false);
+	    						DroiDownloaderService.reportDownloadFinished(videoItem.getHashId(), videoItem.getURL(), videoItem.getDisplayTitle(), mHttp.totalDownloadedSize, null, null, false);
 	    					} else {
 	            		
 	    						// download returns non-zero both on failure and after cancel(), so

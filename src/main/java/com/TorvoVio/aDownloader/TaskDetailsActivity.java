@@ -1290,7 +1290,7 @@ public class TaskDetailsActivity extends SherlockFragmentActivity implements Det
 				{
 					// Item ids also serve as order values, which keeps the action bar order
 					// stable.
-					MenuItem stopAction = menu.add(0, MENU_STOP_ID, MENU_STOP_ID, getString(R.string.pause_torrent));
+					MenuItem stopAction = menu.add(0, MENU_STOP_ID, MENU_STOP_ID, getString(R.string.stop_task));
 					stopAction.setIcon(R.drawable.ic_action_stop_task_holo_dark);
 					stopAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				}

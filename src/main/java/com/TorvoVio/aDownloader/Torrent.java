@@ -119,7 +119,7 @@ public final class Torrent implements Parcelable {
 
 	public boolean canPause() {
 		return statusCode == TorrentStatus.Downloading || statusCode == TorrentStatus.Checking
-				|| statusCode == TorrentStatus.Waiting;
+				|| statusCode == TorrentStatus.Waiting || statusCode == TorrentStatus.Seeding;
 	}
 
 	public boolean canResume() {

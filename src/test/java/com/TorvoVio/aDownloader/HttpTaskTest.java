@@ -36,7 +36,8 @@ public class HttpTaskTest
 	{
 		mWeb = new WebStandIn();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("pref_max_error_retry_key", "2").putString("pref_error_retry_interval_key", "1").commit();
+				.putString("pref_max_error_retry_key", "2").putString("pref_error_retry_interval_key", "1")
+				.putBoolean("pref_notify_finished_open_key", true).commit();
 		mApp = TestApp.launch();
 	}
 
@@ -80,6 +81,13 @@ public class HttpTaskTest
 		assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
 		// the resumed request asked only for the rest
 		assertEquals("/files/big.bin bytes=" + partial + "-", mWeb.requests.get(mWeb.requests.size() - 1));
+		// the row shows the whole size at once; "Notify when finished" notifies
+		String size = MyUtils.fileSizeToString(content.length);
+		assertEquals(size + " / " + size + " (100.0%)",
+				((TextView) mApp.row("big.bin").findViewById(R.id.torrent_size)).getText().toString());
+		android.app.NotificationManager notifications = (android.app.NotificationManager) mApp.main().getSystemService(
+				android.content.Context.NOTIFICATION_SERVICE);
+		assertEquals("big.bin downloaded, tap to open", shadowOf(shadowOf(notifications).getNotification(19)).getContentText());
 
 		// under Downloaded, and again once the service starts anew
 		mApp.main().getSupportActionBar().setSelectedNavigationItem(4);

@@ -88,6 +88,8 @@ public class SearchTest
 		search("ubuntu");
 		TestTorrents.waitFor(() -> titles().size() == 2);
 		assertEquals(Arrays.asList("Ubuntu Desktop 12.04", "Ubuntu Server 12.04"), titles());
+		// the tip names the engine searched: the settings' default
+		assertEquals("1337x", ((TextView) mSearch.findViewById(R.id.search_tip1)).getText().toString());
 
 		// sorted by seeds (most first), by size, by name backwards
 		shadowOf(mSearch).clickMenuItem(82);

@@ -33,26 +33,36 @@ public class TaskDetailsTest
 		mApp.stop();
 	}
 
-	@Test
-	public void theDetailsShowTheTorrentAndReachTheEngine() throws Exception
+	/** Adds the torrent name of files through the dialogs, its files laid in its folder first when laid, and opens its details. */
+	private TaskDetailsActivity details(String name, java.util.Map<String, byte[]> files, boolean laid) throws Exception
 	{
 		mApp = TestApp.launch();
-		File torrent = new File(Environment.getExternalStorageDirectory(), "album.torrent");
-		final String hash = TestTorrents.make(torrent, "Album", TestTorrents.content("01.mp3", "first track", "02.mp3", "second track"));
+		File torrent = new File(Environment.getExternalStorageDirectory(), name + ".torrent");
+		final String hash = TestTorrents.make(torrent, name, files);
 		shadowOf(mApp.main()).clickMenuItem(10);
 		View addTask = mApp.waitForDialog("TasksFragment_AddTaskFragment");
 		((EditText) addTask.findViewById(R.id.http_link_id)).setText(torrent.getPath());
 		addTask.findViewById(R.id.http_download_id).performClick();
-		mApp.waitForDialog("AddTorrentFragment").findViewById(R.id.download_id).performClick();
-		TestTorrents.waitFor(() -> mApp.listedNames().contains("Album"));
+		View addTorrent = mApp.waitForDialog("AddTorrentFragment");
+		if (laid)
+			TestTorrents.lay(new File(((TextView) addTorrent.findViewById(R.id.download_direcotry_id)).getText().toString()), name, files);
+		addTorrent.findViewById(R.id.download_id).performClick();
+		TestTorrents.waitFor(() -> mApp.listedNames().contains(name));
 
 		ListView list = mApp.taskList();
-		list.performItemClick(mApp.row("Album"), 0, 0);
+		list.performItemClick(mApp.row(name), 0, 0);
 		Intent intent = shadowOf(mApp.main()).getNextStartedActivityForResult().intent;
 		ActivityController<TaskDetailsActivity> details = Robolectric.buildActivity(TaskDetailsActivity.class, intent).setup();
 		final TaskDetailsActivity activity = details.get();
 		TestTorrents.waitFor(() -> ((TextView) activity.findViewById(R.id.torrent_hash)) != null
 				&& hash.equals(((TextView) activity.findViewById(R.id.torrent_hash)).getText().toString()));
+		return activity;
+	}
+
+	@Test
+	public void theDetailsShowTheTorrentAndReachTheEngine() throws Exception
+	{
+		final TaskDetailsActivity activity = details("Album", TestTorrents.content("01.mp3", "first track", "02.mp3", "second track"), false);
 		String general = TestApp.screenText(activity.findViewById(R.id.torrent_name).getRootView());
 		for (String shown : new String[] { "Album", "23 B", "1 x 16.00 KB", "TestTorrents", "made by the tests" })
 			assertTrue(shown, general.contains(shown + "\n"));
@@ -111,6 +121,18 @@ public class TaskDetailsTest
 		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		TestTorrents.waitFor(() -> activity.isFinishing());
 		TestTorrents.waitFor(() -> libTorrent.getInstance().getTotalDownloads() == 0);
+	}
+
+	@Test
+	public void aSeedingTaskPausesAndResumesFromTheMenu() throws Exception
+	{
+		final TaskDetailsActivity activity = details("Seed", TestTorrents.content("a.txt", "already here"), true);
+		TestTorrents.waitFor(() -> status(activity) == TorrentStatus.Seeding);
+		// the menu's one pause/resume item pauses it, then resumes it
+		shadowOf(activity).clickMenuItem(TaskDetailsActivity.MENU_PAUSE_RESUME_ID);
+		TestTorrents.waitFor(() -> status(activity) == TorrentStatus.Paused);
+		shadowOf(activity).clickMenuItem(TaskDetailsActivity.MENU_PAUSE_RESUME_ID);
+		TestTorrents.waitFor(() -> status(activity) == TorrentStatus.Seeding);
 	}
 
 	private static TorrentStatus status(TaskDetailsActivity activity)
