@@ -101,7 +101,8 @@ public class SearchTest
 
 		// the other engine searches again, and its results carry dates
 		mSearch.getSupportActionBar().setSelectedNavigationItem(1);
-		TestTorrents.waitFor(() -> mWeb.requests.size() == 2 && titles().size() == 2);
+		TestTorrents.waitFor(() -> mWeb.requests.size() == 2 && titles().size() == 2
+				&& ((SearchResult) results().getAdapter().getItem(0)).getAddedDate() != null);
 		assertEquals(2, mWeb.requests.size());
 		TestApp.layout(results());
 		assertEquals(java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT).format(new java.text.SimpleDateFormat(

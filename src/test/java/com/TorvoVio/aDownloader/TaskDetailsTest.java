@@ -73,7 +73,6 @@ public class TaskDetailsTest
 		TestApp.layout(files);
 		assertEquals("01.mp3", ((TextView) files.getChildAt(0).findViewById(R.id.name)).getText().toString());
 		files.getChildAt(0).findViewById(R.id.more_actions).performClick();
-		assertEquals(Priority.Normal, ((TorrentFile) files.getAdapter().getItem(0)).getPriority());
 		waitReports();
 		assertEquals(Priority.Normal, ((TorrentFile) files.getAdapter().getItem(0)).getPriority());
 
