@@ -78,6 +78,8 @@ public class WebStandIn
 	public final java.util.List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<String>();
 	/** Bytes a second that a file is sent at; 0 sends at once. */
 	private volatile int mRate = 0;
+	/** Whether a Range header is honoured; a server that ignores it sends the whole file with 200. */
+	private volatile boolean mRanges = true;
 
 	/** Starts on a free loopback port. */
 	public WebStandIn() throws IOException
@@ -114,6 +116,11 @@ public class WebStandIn
 		mRate = bytesPerSecond;
 	}
 
+	public void setRanges(boolean honoured)
+	{
+		mRanges = honoured;
+	}
+
 	private void handle(HttpExchange exchange) throws IOException
 	{
 		try
@@ -136,7 +143,7 @@ public class WebStandIn
 			else if (path.equals("/rss/catalogue.xml"))
 				send(exchange, 200, "application/rss+xml", feed().getBytes("UTF-8"));
 			else
-				send(exchange, 404, null, new byte[0]);
+				send(exchange, 404, "text/html", "<html><body>Not Found</body></html>".getBytes("UTF-8"));
 		}
 		finally
 		{
@@ -340,10 +347,11 @@ public class WebStandIn
 	/** A file, or the part a Range header asks for (206 with Content-Range). */
 	private void sendFile(HttpExchange exchange, byte[] file) throws IOException
 	{
-		exchange.getResponseHeaders().add("Accept-Ranges", "bytes");
+		if (mRanges)
+			exchange.getResponseHeaders().add("Accept-Ranges", "bytes");
 		String range = exchange.getRequestHeaders().getFirst("Range");
 		Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range);
-		if (m == null || !m.matches())
+		if (m == null || !m.matches() || !mRanges)
 		{
 			send(exchange, 200, "application/octet-stream", file);
 			return;

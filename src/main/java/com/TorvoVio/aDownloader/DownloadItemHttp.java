@@ -282,8 +282,10 @@ public class DownloadItemHttp extends DownloadItem{
 		// removed while paused.
 		if ((isDownloading() == true) || (isPaused() == true)) {
 			if (videoItem.isTorrent() == false) {
-				if ((mThread != null) && (mThread.isAlive()) && (mHttp != null))
-					mHttp.cancel();	
+				if ((mThread != null) && (mThread.isAlive()) && (mHttp != null)) {
+					mUserPaused = true;  // the worker then records no download error
+					mHttp.cancel();
+				}
 			} else { //torrent
 				if ((libTorrent.getInstance() !=null) && videoItem.isTorrent() && 
 						((videoItem.isDownloading()) || (videoItem.isPaused()))) {

@@ -344,7 +344,7 @@ public class Http
 
         this.clearCookies();
         this.addCookies(http.getCookies("|"), "|");
-        this.customHeaders = new String[10];
+        this.customHeaders = http.customHeaders;
 	}
 
     void setConvertFormat(boolean bEnabled, String videoId, String ext, boolean reportPgs) {
@@ -566,6 +566,7 @@ public class Http
 	        	}
 	            nRet = Error.USER_CANCELLED;
                 mLastError = "User cancelled";
+	            clearCurrentReply();
 	            break;
 	        }
 	        // Jump only for GET method
@@ -729,6 +730,7 @@ public class Http
 	    // create the output file
 		if (fileName != null && fileName.length() > 0) {
 			String fullPathFileName;
+			if (outputFilePath == null) outputFilePath = "";
 		    // When the directory already ends in "/", no second separator is added.
 		    if (outputFilePath.lastIndexOf("/") == outputFilePath.length()-1) {
 		        if (add_num_if_used) {
@@ -1167,11 +1169,26 @@ public class Http
 
         if (response.getStatusLine() != null) {
             int statusCode = response.getStatusLine().getStatusCode();
+            // An error status is not saved as the file.
+            if (statusCode >= 400) {
+                mLastError = response.getStatusLine().toString();
+                currentRequest.abort();  // releases the connection without reading the page
+                return statusCode == 404 ? Error.CONTENT_NOT_FOUND : Error.UNKNOW_NETWEORK_ERROR;
+            }
             // A 206 reply proves that the server honoured the Range header.
             if (statusCode == 206) {  // partial content
                 mIsResumingSupport = true;
                 DroiDownloaderService.reportHttpResumable(mConvertVideoId, mIsResumingSupport);
             } else if (statusCode == 200) {
+                // A 200 reply to a Range request carries the whole body, so the bytes already on
+                // disk are dropped and the file is written from its start.
+                if (downloadRangeStart > 0 && mOutputStream != null) try {
+                    mOutputStream.getChannel().truncate(0);
+                    downloadRangeStart = 0;
+                } catch (IOException e) {
+                    mLastError = e.toString();
+                    return Error.UNABLE_APPEND_FILE;
+                }
                 // For a 200 reply, resume support is taken from an "Accept-Ranges: bytes" header.
                 Header[] headers = response.getHeaders("Accept-Ranges");
                 if (headers != null && headers.length > 0 && headers[0].getValue().contains("bytes")) {
@@ -1225,7 +1242,6 @@ public class Http
 
         if (mConvertFormat) {
             mActiveInputStream = inputStream;
-            mActiveInputStream = null;
             if (mContext != null) {
             }
             return nRet;
@@ -1266,7 +1282,7 @@ public class Http
                 }
             }
             // rename the downloaded file to its final extension
-            if (mFormatExt != null && mFormatExt.length() > 0
+            if (nRet == Error.NO_HTTP_ERROR && mFormatExt != null && mFormatExt.length() > 0
                     && !mOutputFileName.equals(mOutputFileName + mFormatExt)) {
                 File fileDownloaded = new File(mOutputFileName);
                 File fileFinal = new File(mOutputFileName + mFormatExt);

@@ -2,7 +2,6 @@ package com.TorvoVio.aDownloader;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.locks.Lock;
 
 /**
  * Holds one download entry: its URL, file names, progress, size, speed, state and error code, plus
@@ -734,11 +733,7 @@ public class VideoItem {
 	this.downloadSpeed = (downloadSpeed < 0)?0:downloadSpeed;
     }
     
-    /**
-     * who is a Lock, while locker is a Thread, so this check only passes when the item is
-     * unlocked.
-     */
-    void setTimeRemaining(int timeRemaining, Lock who) 
+    void setTimeRemaining(int timeRemaining, Thread who) 
     {
     	if (!isLocked()||(who == locker))
     	{
@@ -761,10 +756,7 @@ public class VideoItem {
         this.videoState = vstate;
     }   
     
-    /**
-     * Same Lock against Thread check: only works while the item is unlocked.
-     */
-    void setAsNULL(Lock who) {
+    void setAsNULL(Thread who) {
     	if (!isLocked() || (who == locker))
     	{
     	    this.videoState = VideoState.vsNULL;
@@ -857,10 +849,9 @@ public class VideoItem {
     }
     
     /**
-     * Same Lock against Thread check. Pausing also clears the pre-state so no queued resume runs
-     * afterwards.
+     * Pausing also clears the pre-state so no queued resume runs afterwards.
      */
-    void setAsPaused(Lock who) {    	
+    void setAsPaused(Thread who) {    	
     	if (!isLocked() || (who == locker))
     	{
     	    this.videoState = VideoState.vsPaused;

@@ -53,10 +53,9 @@ public class HttpTaskTest
 		return ((TextView) mApp.row(name).findViewById(R.id.torrent_status)).getText().toString();
 	}
 
-	@Test
-	public void aFileIsDownloadedPausedResumedAndKept() throws Exception
+	/** Starts big.bin slowly and pauses it part way; returns the partial file. */
+	private File pausedPart(byte[] content) throws Exception
 	{
-		byte[] content = new byte[200000];
 		new Random(7).nextBytes(content);
 		mWeb.putFile("big.bin", content);
 		mWeb.setRate(50000);
@@ -72,10 +71,17 @@ public class HttpTaskTest
 		// the partial file stops growing
 		File saved = new File(DroiDownloader.mPrefDefaultDownloadPath, "big.bin");
 		TestTorrents.waitUntilStable(saved);
-		long partial = saved.length();
-		assertTrue(partial > 0 && partial < content.length);
-
+		assertTrue(saved.length() > 0 && saved.length() < content.length);
 		mWeb.setRate(0);
+		return saved;
+	}
+
+	@Test
+	public void aFileIsDownloadedPausedResumedAndKept() throws Exception
+	{
+		byte[] content = new byte[200000];
+		File saved = pausedPart(content);
+		long partial = saved.length();
 		mApp.popupAction("big.bin", R.string.resume_torrent);
 		TestTorrents.waitFor(() -> status("big.bin").equals(mApp.main().getString(R.string.status_finished)));
 		assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
@@ -101,12 +107,23 @@ public class HttpTaskTest
 	}
 
 	@Test
+	public void aResumeThatTheServerAnswersWholeWritesTheFileAfresh() throws Exception
+	{
+		byte[] content = new byte[200000];
+		File saved = pausedPart(content);
+		mWeb.setRanges(false);
+		mApp.popupAction("big.bin", R.string.resume_torrent);
+		TestTorrents.waitFor(() -> status("big.bin").equals(mApp.main().getString(R.string.status_finished)));
+		assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
+	}
+
+	@Test
 	public void aMissingFileEndsInErrorAfterItsRetries() throws Exception
 	{
 		mApp.addHttpTask(mWeb.url("/files/missing.bin"), "missing.bin");
 		TestTorrents.waitFor(() -> mWeb.requests.size() == 2);
 		TestTorrents.idleFor(2500);
-		// pref_max_error_retry_key is 2: two tries, a second apart, then no more
+		// the 404 page is no download; pref_max_error_retry_key is 2: two tries, a second apart, then no more
 		assertEquals(2, mWeb.requests.size());
 		assertEquals(mApp.main().getString(R.string.download_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}

@@ -130,9 +130,9 @@ public class MyDbAdapter {
 					e.printStackTrace();
 				}
     		
-				// This deletes the external versioned directory right after the copy. File.delete
-				// succeeds only on an empty directory or a plain file.
-				if (ret) fileExternal.delete();
+				// The internal source goes once it is copied. File.delete succeeds only on an empty
+				// directory or a plain file.
+				if (ret) fileInternal.delete();
     		}
     	}
     	
@@ -388,10 +388,12 @@ public class MyDbAdapter {
         	String[] items = itemDir.list();
         	if (items != null && items.length > 0) {
         		for (int i = 0; i < items.length; i++) {
-        			// Integer.valueOf throws NumberFormatException on a file name that is not
-        			// numeric, and this is not caught here.
+        			// A file name that is not numeric is skipped.
+        			try {
         			if (Integer.valueOf(items[i]) > mRssMaxIndex)
         				mRssMaxIndex = Integer.valueOf(items[i]);
+        			} catch (NumberFormatException e) {
+        			}
         		}
         	}
         	else mRssMaxIndex = 0;

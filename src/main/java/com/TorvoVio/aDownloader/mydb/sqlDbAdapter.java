@@ -172,8 +172,7 @@ public class sqlDbAdapter {
 	 * close db
 	 */
 	public void close() {
-		// mDb is not cleared here, so it still refers to the closed database; fetch methods check
-		// only mDb and would query a closed handle after close().
+		mDb = null;
 		if (mDbHelper != null) {
 			mDbHelper.close();
 			mDbHelper = null;
