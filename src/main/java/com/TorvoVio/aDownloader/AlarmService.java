@@ -307,7 +307,7 @@ public class AlarmService extends IntentService {
 						// The top item's link is kept as the candidate "last seen". Only
 						// auto-download feeds move lastNew to it here. Other feeds keep their old
 						// value, so the same items are counted again on the next run.
-						feed.setPreSaveNews(items.get(0).getTheLink());
+						feed.setPreSaveNews(items.isEmpty() ? feed.getPreSaveNews() : items.get(0).getTheLink());
 						feed.setTotal(items.size());
 						SimpleDateFormat dateFormat = new SimpleDateFormat(
 								"MM-dd HH:mm:ss");

@@ -61,9 +61,8 @@ public class BootReceiver extends BroadcastReceiver {
 		// Reads the static fields, which loadPreferences must have filled first. With the
 		// defaults, nothing is scheduled.
 		if (mPrefRssPeriodicCheck && mPrefRssCheckInterval > 0) {
-			// Minutes to milliseconds, so 60 gives 3,600,000. The multiplication is done in int
-			// before widening.
-			long invertal = mPrefRssCheckInterval * 60 * 1000;
+			// Minutes to milliseconds, so 60 gives 3,600,000.
+			long invertal = mPrefRssCheckInterval * 60 * 1000L;
 
 			if (mgr == null) {
 				mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

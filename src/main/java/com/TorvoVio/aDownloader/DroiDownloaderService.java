@@ -214,7 +214,7 @@ public class DroiDownloaderService extends Service {
             	// A UI that binds during shutdown is only told about the shutdown and does not get
             	// history or RSS settings.
             	if(mShutdwonState != SHUTDOWN_NOT_STARTED){
-            		Toast.makeText(mThis, getString(R.string.shutdown_in_progress), Toast.LENGTH_SHORT).show();
+            		postShowToast(R.string.shutdown_in_progress);
             		postThreadCallbackShutdownUI();
             	}else{
             		postThreadCallbackShowHistory();
@@ -267,7 +267,7 @@ public class DroiDownloaderService extends Service {
 				int []filePriorites, String savePath) throws RemoteException {
 			// The download is still queued while paused, and the toast only says it will wait.
 			if(!mIsInDownloadState){
-				Toast.makeText(mThis, getString(R.string.download_paused_on_conditions), Toast.LENGTH_SHORT).show();
+				postShowToast(R.string.download_paused_on_conditions);  // shown on the main thread
 			}
 			postThreadBackupTorrent2QueueTorrentDownload(torrentPath, torrentId, torrentTitle, filePriorites, savePath);
 			return 0;	
@@ -279,7 +279,7 @@ public class DroiDownloaderService extends Service {
 		public int resumeTorrent(String torrentId) throws RemoteException{
 			int nRet = 0;
 			if(!mIsInDownloadState){
-				Toast.makeText(mThis, getString(R.string.download_paused_on_conditions), Toast.LENGTH_SHORT).show();
+				postShowToast(R.string.download_paused_on_conditions);  // shown on the main thread
 				nRet = -1;
 			}else{
 				postResumeTorrent(torrentId);
@@ -302,7 +302,7 @@ public class DroiDownloaderService extends Service {
 		public int updateFilePriority(String torrentId, int fileIndex, int priority) throws RemoteException{
 			int nRet = 0;
 			if(!mIsInDownloadState){
-				Toast.makeText(mThis, getString(R.string.download_paused_on_conditions), Toast.LENGTH_SHORT).show();
+				postShowToast(R.string.download_paused_on_conditions);  // shown on the main thread
 				nRet = -1;
 			}else{
 				DownloadItem downloadItem = getDownloadItemById(torrentId);
@@ -324,7 +324,7 @@ public class DroiDownloaderService extends Service {
 		public int updateFilePriorityEx(String torrentId, int []priorityList) throws RemoteException {
 			int nRet = 0;
 			if(!mIsInDownloadState){
-				Toast.makeText(mThis, getString(R.string.download_paused_on_conditions), Toast.LENGTH_SHORT).show();
+				postShowToast(R.string.download_paused_on_conditions);  // shown on the main thread
 				nRet = -1;
 			}else{
 				DownloadItem downloadItem = getDownloadItemById(torrentId);
@@ -346,7 +346,7 @@ public class DroiDownloaderService extends Service {
 				) throws RemoteException {
 			int nRet = 0;
 			if(!mIsInDownloadState){
-				Toast.makeText(mThis, getString(R.string.download_paused_on_conditions), Toast.LENGTH_SHORT).show();
+				postShowToast(R.string.download_paused_on_conditions);  // shown on the main thread
 				nRet = -1;
 			}else{
 				if(libTorrent.getInstance() != null){
@@ -375,7 +375,7 @@ public class DroiDownloaderService extends Service {
 		public int forceTorrentRecheck(String torrentId) throws RemoteException {
 			int nRet = 0;
 			if(!mIsInDownloadState){
-				Toast.makeText(mThis, getString(R.string.download_paused_on_conditions), Toast.LENGTH_SHORT).show();
+				postShowToast(R.string.download_paused_on_conditions);  // shown on the main thread
 				nRet = -1;
 			}else{
 				DownloadItem downloadItem = getDownloadItemById(torrentId);
@@ -391,7 +391,7 @@ public class DroiDownloaderService extends Service {
 		public int shareTorrentMagnetLink(String torrentId) throws RemoteException {
 			int nRet = 0;
 			if(!mIsInDownloadState){
-				Toast.makeText(mThis, getString(R.string.download_paused_on_conditions), Toast.LENGTH_SHORT).show();
+				postShowToast(R.string.download_paused_on_conditions);  // shown on the main thread
 				nRet = -1;
 			}else{
 				DownloadItem downloadItem = getDownloadItemById(torrentId);
@@ -415,7 +415,7 @@ public class DroiDownloaderService extends Service {
 		public int reAnnounceTorrent(String torrentId) throws RemoteException {
 			int nRet = 0;
 			if(!mIsInDownloadState){
-				Toast.makeText(mThis, getString(R.string.download_paused_on_conditions), Toast.LENGTH_SHORT).show();
+				postShowToast(R.string.download_paused_on_conditions);  // shown on the main thread
 				nRet = -1;
 			}else{
 				DownloadItem downloadItem = getDownloadItemById(torrentId);
@@ -593,15 +593,15 @@ public class DroiDownloaderService extends Service {
 	                	isHttpDownload = true;
 	                }
 		            try{ 
-	                    // A RemoteException from one client stops the loop and skips
-	                    // finishBroadcast, leaving the rest of that broadcast undelivered.
+	                    // A RemoteException from one client stops the loop, leaving the rest of
+	                    // that broadcast undelivered; the catch still finishes the broadcast.
 	                    int N=mCallbacks.beginBroadcast();
 	                    for (int i=0; i<N; i++) 
 	                    {
 	    					mCallbacks.getBroadcastItem(i).onDownloadError(torrentId,torrentTitle, isHttpDownload);
 	                    }
 	                    mCallbacks.finishBroadcast();	                    
-	                }catch(RemoteException e){
+	                }catch(RemoteException e){ mCallbacks.finishBroadcast();
 	                }catch(IllegalStateException e)
 	                {
 	                	e.printStackTrace(); 
@@ -646,7 +646,7 @@ public class DroiDownloaderService extends Service {
 	    						mCallbacks.getBroadcastItem(i).onUpdateDownloadProcessFinished();
 	                        }
 	                        mCallbacks.finishBroadcast();	  
-	                    }catch(RemoteException e){
+	                    }catch(RemoteException e){ mCallbacks.finishBroadcast();
 	                    }catch(IllegalStateException e)
 	                    {
 	                    	e.printStackTrace(); 
@@ -705,7 +705,7 @@ public class DroiDownloaderService extends Service {
 										totalPeers, connectedPeers, ratio,totalSeeders,connectedSeeders,availability);
 		                    }
 		                    mCallbacks.finishBroadcast();
-		                }catch(RemoteException e){
+		                }catch(RemoteException e){ mCallbacks.finishBroadcast();
 		                }catch(IllegalStateException e)
 		                {
 		                	e.printStackTrace();
@@ -741,7 +741,7 @@ public class DroiDownloaderService extends Service {
 									totalSize, saveAs, saveDate, !isTorrent);	                    
 	                    }
 	                    mCallbacks.finishBroadcast();
-	                }catch(RemoteException e){
+	                }catch(RemoteException e){ mCallbacks.finishBroadcast();
 	                }catch(IllegalStateException e)
 	                {
 	                	e.printStackTrace();
@@ -764,7 +764,7 @@ public class DroiDownloaderService extends Service {
 									torrentDesc,fileNameList, fileSizeList);
 	                    }
 	                    mCallbacks.finishBroadcast();
-	                }catch(RemoteException e){
+	                }catch(RemoteException e){ mCallbacks.finishBroadcast();
 	                }catch(IllegalStateException e)
 	                {
 	                	e.printStackTrace();
@@ -793,7 +793,7 @@ public class DroiDownloaderService extends Service {
 											torrentDesc,fileNameList, fileSizeList);
 			                    }
 			                    mCallbacks.finishBroadcast();
-			                }catch(RemoteException e){
+			                }catch(RemoteException e){ mCallbacks.finishBroadcast();
 			                }catch(IllegalStateException e)
 			                {
 			                	e.printStackTrace();
@@ -851,7 +851,7 @@ public class DroiDownloaderService extends Service {
 		    						mCallbacks.getBroadcastItem(i).onUpdateDownloadProcessFinished();
 		    	                }
 		    	                mCallbacks.finishBroadcast();	  
-		    	            }catch(RemoteException e){
+		    	            }catch(RemoteException e){ mCallbacks.finishBroadcast();
 		    	            }catch(IllegalStateException e)
 		    	            {
 		    	            	e.printStackTrace(); 
@@ -892,7 +892,7 @@ public class DroiDownloaderService extends Service {
 							}
 	                    }
 	                    mCallbacks.finishBroadcast();	                    
-	                }catch(RemoteException e){
+	                }catch(RemoteException e){ mCallbacks.finishBroadcast();
 	                }catch(IllegalStateException e)
 	                {
 	                	e.printStackTrace(); 
@@ -920,7 +920,7 @@ public class DroiDownloaderService extends Service {
 		    					mCallbacks.getBroadcastItem(i).onDownloadError(torrentId, torrentTitle, true);
 		                    }
 		                    mCallbacks.finishBroadcast();	                    
-		                }catch(RemoteException e){
+		                }catch(RemoteException e){ mCallbacks.finishBroadcast();
 		                }catch(IllegalStateException e)
 		                {
 		                	e.printStackTrace();
@@ -970,7 +970,7 @@ public class DroiDownloaderService extends Service {
 							mCallbacks.getBroadcastItem(i).onUpdateDownloadProcessFinished();
 	                    }
 	                    mCallbacks.finishBroadcast();
-	                }catch(RemoteException e){
+	                }catch(RemoteException e){ mCallbacks.finishBroadcast();
 	                }catch(IllegalStateException e)
 	                {
 	                	e.printStackTrace();
@@ -1058,7 +1058,7 @@ public class DroiDownloaderService extends Service {
 									priority);
 	                    }
 	                    mCallbacks.finishBroadcast();	  
-	                }catch(RemoteException e){
+	                }catch(RemoteException e){ mCallbacks.finishBroadcast();
 	                }catch(IllegalStateException e)
 	                {
 	                	e.printStackTrace(); 
@@ -1125,7 +1125,7 @@ public class DroiDownloaderService extends Service {
 	            			mCallbacks.getBroadcastItem(i).onShutdownBusy();
 	            		}
 	            		mCallbacks.finishBroadcast();
-	            	}catch(RemoteException e){ 
+	            	}catch(RemoteException e){ mCallbacks.finishBroadcast(); 
 	            	}catch(IllegalStateException e)
 	            	{
 	            		e.printStackTrace(); 
@@ -1152,7 +1152,7 @@ public class DroiDownloaderService extends Service {
 								  dlrate, uprate, client, type, status);
 	                    }
 	                    mCallbacks.finishBroadcast();	                    
-	                }catch(RemoteException e){
+	                }catch(RemoteException e){ mCallbacks.finishBroadcast();
 	                }catch(IllegalStateException e)
 	                {
 	                	e.printStackTrace(); 
@@ -1183,7 +1183,7 @@ public class DroiDownloaderService extends Service {
 	            					fileNameList, fileSizeList,trackerUrlList, trackerTierList);
 	            		}
 	            		mCallbacks.finishBroadcast();
-	            	}catch(RemoteException e){ 
+	            	}catch(RemoteException e){ mCallbacks.finishBroadcast(); 
 	            	}catch(IllegalStateException e)
 	            	{
 	            		e.printStackTrace(); 
@@ -1207,7 +1207,7 @@ public class DroiDownloaderService extends Service {
 								  type, status, tier, next);
 	                    }
 	                    mCallbacks.finishBroadcast();	                    
-	                }catch(RemoteException e){
+	                }catch(RemoteException e){ mCallbacks.finishBroadcast();
 	                }catch(IllegalStateException e)
 	                {
 	                	e.printStackTrace(); 
@@ -1241,7 +1241,7 @@ public class DroiDownloaderService extends Service {
 	    					
 	                    }
 	                    mCallbacks.finishBroadcast();	                    
-	                }catch(RemoteException e){
+	                }catch(RemoteException e){ mCallbacks.finishBroadcast();
 	                }catch(IllegalStateException e)
 	                {
 	                	e.printStackTrace(); 
@@ -1267,7 +1267,7 @@ public class DroiDownloaderService extends Service {
 	    							totlaSizeList,downloadedList,priorityList);	    					
 	                    }     
 	                    mCallbacks.finishBroadcast();
-	                }catch(RemoteException e){
+	                }catch(RemoteException e){ mCallbacks.finishBroadcast();
 	                }catch(IllegalStateException e)
 	                {
 	                	e.printStackTrace(); 
@@ -1295,7 +1295,7 @@ public class DroiDownloaderService extends Service {
 	    					
 	                    }
 	                    mCallbacks.finishBroadcast();	                    
-	                }catch(RemoteException e){
+	                }catch(RemoteException e){ mCallbacks.finishBroadcast();
 	                }catch(IllegalStateException e)
 	                {
 	                	e.printStackTrace(); 
@@ -1317,7 +1317,7 @@ public class DroiDownloaderService extends Service {
 	    					
 	                    }
 	                    mCallbacks.finishBroadcast();	                    
-	                }catch(RemoteException e){
+	                }catch(RemoteException e){ mCallbacks.finishBroadcast();
 	                }catch(IllegalStateException e)
 	                {
 	                	e.printStackTrace(); 
@@ -1356,7 +1356,7 @@ public class DroiDownloaderService extends Service {
 	            			mCallbacks.getBroadcastItem(i).onReportRssFeedSettings(feeds);
 	            		}
 	            		mCallbacks.finishBroadcast();
-	            	}catch(RemoteException e){ 
+	            	}catch(RemoteException e){ mCallbacks.finishBroadcast(); 
 	            	}catch(IllegalStateException e)
 	            	{
 	            		e.printStackTrace(); 
@@ -1374,7 +1374,7 @@ public class DroiDownloaderService extends Service {
 	            			mCallbacks.getBroadcastItem(i).onMagnetLinkReady(torrentId, torrentName, magnetLink);
 	            		}
 	            		mCallbacks.finishBroadcast();
-	            	}catch(RemoteException e){}catch(IllegalStateException e){e.printStackTrace(); }
+	            	}catch(RemoteException e){ mCallbacks.finishBroadcast();}catch(IllegalStateException e){e.printStackTrace(); }
 				}
 				break;
 
@@ -1750,7 +1750,7 @@ public class DroiDownloaderService extends Service {
 					mCallbacks.getBroadcastItem(a).onDownloadPausedOnConditions( (mIsInDownloadState ? 0 : 1), mPauseDownloadReason);
 				}
 				mCallbacks.finishBroadcast();
-			} catch (RemoteException e) {
+			} catch (RemoteException e) { mCallbacks.finishBroadcast();
 				;
 			} catch (IllegalStateException isex) {
 				isex.printStackTrace();
@@ -1945,7 +1945,7 @@ public class DroiDownloaderService extends Service {
 			}
 		}
 		
-		if (vi.isRenameable()) {
+		if (vi.canResumable()) {
 			exraInfo += "CanResume";
 		}
 		
@@ -2882,7 +2882,7 @@ public class DroiDownloaderService extends Service {
 		{
 			// A new random port is chosen on every load while the option is on, and saved so the
 			// port preference shows the port in use.
-			mPrefTorrentIncoming = (int)MyUtils.generateRandomNumber(5000, 99999);
+			mPrefTorrentIncoming = (int)MyUtils.generateRandomNumber(5000, 65535);
 			SharedPreferences.Editor editor = myPrefs.edit();
 			editor.putString(
 					"pref_torrent_port_key",
@@ -3061,14 +3061,14 @@ public class DroiDownloaderService extends Service {
 						{
 							m_ProgressLoad = m_newProgress;
 							try {
-								// beginBroadcast must be paired with finishBroadcast. If a
-								// callback throws, finishBroadcast on this path is skipped.
+								// beginBroadcast must be paired with finishBroadcast, on this
+								// path and in the catch when a callback throws.
 								int N = mCallbacks.beginBroadcast();
 								for (int i = 0; i < N; i++) {
 									mCallbacks.getBroadcastItem(i).onLoadIpFilterProgress(m_ProgressLoad, nSet);
 								}
 								mCallbacks.finishBroadcast();
-							} catch (RemoteException e) {
+							} catch (RemoteException e) { mCallbacks.finishBroadcast();
 								// The RemoteCallbackList will take care of
 								// removing
 								// the dead object for us.
@@ -3114,7 +3114,7 @@ public class DroiDownloaderService extends Service {
 							mCallbacks.getBroadcastItem(i).onLoadIpFilterProgress(100, nSet);
 						}
 						mCallbacks.finishBroadcast();
-					} catch (RemoteException e) {
+					} catch (RemoteException e) { mCallbacks.finishBroadcast();
 						// The RemoteCallbackList will take care of removing
 						// the dead object for us.
 					} catch (IllegalStateException e) {
@@ -4066,9 +4066,9 @@ public class DroiDownloaderService extends Service {
     private int[] getfilePrioritesFromExtra(String extra) {
         int[] filePriorities = null;
         if (extra != null && extra.length() > 1) {
-            // Comma form is a list of selected file indices. The result has length equal to the
-            // largest index, with 1 for listed indices and 0 otherwise. For example, "1,3,4" gives
-            // max 4 and [0,1,0,1].
+            // Comma form is a list of selected file indices. The result runs up to the largest
+            // index, with 1 for listed indices and 0 otherwise. For example, "1,3,4" gives max 4
+            // and [0,1,0,1,1].
             if (extra.contains(",")) {
                 int[] selectedInt = null;
                 String[] selected = extra.split(",");
@@ -4086,8 +4086,8 @@ public class DroiDownloaderService extends Service {
                 // When every listed index is 0 or negative, maxSelected stays 0 and the method
                 // returns null.
                 if (maxSelected > 0) {
-                    filePriorities = new int[maxSelected];
-                    for (int i = 0; i < maxSelected; i++) {
+                    filePriorities = new int[maxSelected + 1];
+                    for (int i = 0; i <= maxSelected; i++) {
                         for (int j = 0; j < selectedInt.length; j++) {
                             if (selectedInt[j] == i) {
                                 filePriorities[i] = 1;

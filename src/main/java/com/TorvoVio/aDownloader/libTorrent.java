@@ -21,7 +21,7 @@ public class libTorrent {
 	Context mContext																= null;
 	
 	private boolean mCancelled														= false;	
-	private boolean mShutdwonInProgress												= false;
+	private volatile boolean mShutdwonInProgress									= false;
 	
 	Thread mTorrentProgressUpdateThread												= null;
 	private boolean mForceUpdateProgress											= false;
@@ -189,10 +189,15 @@ public class libTorrent {
 			}
 			if((mTorrentProgressUpdateThread!=null)&&mTorrentProgressUpdateThread.isAlive())
 			{
+				try {
+					mTorrentProgressUpdateThread.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 			}
 			
-			// The native session is shut down only after the wait, so a progress update is less
-			// likely to call into it while it is being torn down.
+			// The native session is shut down only after the progress thread has left its loop,
+			// so no progress update calls into it while it is being torn down.
 			libShutdown("",cleanSess);
 			
 			

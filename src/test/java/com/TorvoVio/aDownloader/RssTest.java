@@ -1,6 +1,7 @@
 package com.TorvoVio.aDownloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,10 +148,11 @@ public class RssTest
 		IaDownloaderService service = IaDownloaderService.Stub.asInterface(mApp.service.get().onBind(new Intent()));
 		service.saveRssFeedSetting(new RssFeedSettings("", "Auto", mWeb.url("/rss/catalogue.xml"), 0, 1, "", "NA", 0, 0, 0, "", "Ubuntu", 0));
 		service.saveRssFeedSetting(new RssFeedSettings("", "Read", mWeb.url("/rss/catalogue.xml"), 0, 0, "", "NA", 0, 0, 0, "", null, 0));
+		service.saveRssFeedSetting(new RssFeedSettings("", "None", mWeb.url("/rss/catalogue.xml"), 0, 0, "", "NA", 0, 0, 0, "", "Fedora", 0));
 		TestTorrents.waitFor(() -> new com.TorvoVio.aDownloader.mydb.MyDbAdapter(mApp.main()) {
 			boolean stored()
 			{
-				return open() && fetchRss() != null && fetchRss().size() == 2;
+				return open() && fetchRss() != null && fetchRss().size() == 3;
 			}
 		}.stored());
 
@@ -178,6 +180,11 @@ public class RssTest
 		// each is a torrent task in the engine, not an HTTP task of its .torrent file
 		assertEquals(2, libTorrent.getInstance().getTotalDownloads());
 
+		// a feed that its filter leaves empty is still checked
+		com.TorvoVio.aDownloader.mydb.MyDbAdapter db = new com.TorvoVio.aDownloader.mydb.MyDbAdapter(app);
+		db.open();
+		for (com.TorvoVio.aDownloader.mydb.RssFeedDbItem feed : db.fetchRss())
+			assertNotEquals(feed.rss_setting_title, "NA", feed.last_time);
 		// the other feed's three items are announced
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(notifications).getNotification(6));

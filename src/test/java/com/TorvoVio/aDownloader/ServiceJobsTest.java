@@ -73,6 +73,20 @@ public class ServiceJobsTest
 		mWeb.setRate(50000);
 		mApp = TestApp.launch();
 		TestTorrents.Callback callback = listen();
+		// a screen whose process died throws from each call until it is dropped; the others still hear
+		java.util.concurrent.atomic.AtomicInteger deadCalls = new java.util.concurrent.atomic.AtomicInteger();
+		android.os.Binder deadBinder = new android.os.Binder();
+		IaDownloaderCbk dead = (IaDownloaderCbk) java.lang.reflect.Proxy.newProxyInstance(IaDownloaderCbk.class.getClassLoader(),
+				new Class<?>[] { IaDownloaderCbk.class }, (proxy, method, args) -> {
+					if (method.getName().equals("asBinder"))
+						return deadBinder;
+					deadCalls.incrementAndGet();
+					throw new android.os.RemoteException();
+				});
+		IaDownloaderService service = IaDownloaderService.Stub.asInterface(mApp.service.get().onBind(new Intent()));
+		service.registerCallback(dead);
+		TestTorrents.waitFor(() -> deadCalls.get() > 0);
+		service.unregisterCallback(dead);
 		app().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
 		mApp.addHttpTask(mWeb.url("/files/big.bin"), "big.bin");
 		File saved = new File(DroiDownloader.mPrefDefaultDownloadPath, "big.bin");
