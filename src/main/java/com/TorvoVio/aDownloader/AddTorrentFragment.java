@@ -246,8 +246,9 @@ public class AddTorrentFragment extends SherlockDialogFragment {
 		}
 		// update space
 		mFreeSpace = MyUtils.getFreeSpace(mDestination);
-		// update Fs type
-		MyUtils.GetFsType(mDestination);
+		// update Fs type: FAT and FUSE folders hold files under 4 GB
+		if (MyUtils.GetFsType(mDestination) <= MyUtils.FS_TYPE_FUSE)
+			mMaxSingleFileSize = 4 * 1024 * 1024 * 1024L;
 
 		getDialog().setTitle(R.string.add_torrent);
 		View v = inflater.inflate(R.layout.add_torrent_dlg, container, false);
@@ -359,6 +360,7 @@ public class AddTorrentFragment extends SherlockDialogFragment {
 					}
 				}
 				mDestination = dest;
+				mFreeSpace = MyUtils.getFreeSpace(mDestination);
 				
 				if (mOnAddDownloadTask != null){
 					mOnAddDownloadTask.onSetRecentDownloadFolder(mDestination);

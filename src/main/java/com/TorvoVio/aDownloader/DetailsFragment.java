@@ -384,7 +384,7 @@ public class DetailsFragment extends SherlockFragment {
         			path = path.substring(0, index);
         		} else {
         			index = path.lastIndexOf("/");
-        			path = path.substring(0, index);
+        			path = path.substring(0, Math.max(index, 0));
         		}
         		Intent filesIntent = new Intent();
         		filesIntent.putExtra("INIT_DIR", path);
@@ -1512,7 +1512,7 @@ public class DetailsFragment extends SherlockFragment {
         	// int arithmetic would overflow to 0.
         	long ANDROID_MAX_SUPPORT_FILE_SIZE = 4 * 1024 * 1024 * 1024L;
 			long mFreeSpace = -1;
-			mMaxSingleFileSize = ANDROID_MAX_SUPPORT_FILE_SIZE;
+			mMaxSingleFileSize = -1;
 			if( mDetailsTorrent != null) {
 				String path = mDetailsTorrent.getLocationDir();
 				// mFreeSpace stays -1 when no torrent is set, which is then passed on to the

@@ -355,10 +355,7 @@ public class SearchActivity extends SherlockFragmentActivity implements SearchFr
                 }
                 break;
             case REPORT_MSG_PARSE_TORRENT_READY:
-                // This decrement pairs with the setProgressBar(true) in tryParseTorrent.
-                // onParseTorrentReady has already decremented once for the same parse, so one
-                // parse request lowers the count twice.
-                setProgressBar(false);
+                // onParseTorrentReady has already lowered the busy count for this parse.
 
                 // mThis is set in onCreate. If the message arrives before that, it is re-posted
                 // with the same data, without delay, until the activity exists.

@@ -43,6 +43,7 @@ public class SearchListAdapter extends SelectableArrayAdapter<SearchResult> {
 			SearchListView listView = new SearchListView(getContext(), this,
 					currentResult, selected);
 			listView.setShowMultiSelect(mShowMultiSelect);
+			listView.setData(currentResult, selected);  // the constructor filled it in single mode
 			listView.setDrawingCacheEnabled(true);
 			// Hardware layers exist only from Honeycomb on, so older versions skip this call.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)

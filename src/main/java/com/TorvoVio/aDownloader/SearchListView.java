@@ -72,10 +72,11 @@ public class SearchListView extends LinearLayout {
 	}
 
 	/**
-	 * Child views are looked up once on the first call and cached after that. The result argument
-	 * is only displayed; the result field used by the checkbox listener is left unchanged.
+	 * Child views are looked up once on the first call and cached after that. The result is set
+	 * first, so the checkbox listener reports the result this row shows.
 	 */
 	void setData(SearchResult result, boolean checked) {
+		this.result = result;
 		if (views == null) {
 			views = new ViewHolder();
 			views.row_layout = (LinearLayout) findViewById(R.id.search_row_layout);

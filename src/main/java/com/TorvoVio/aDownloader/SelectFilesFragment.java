@@ -241,10 +241,8 @@ public class SelectFilesFragment  extends SherlockDialogFragment {
 							if ( (nIdex = name.lastIndexOf(".")) >= 0 && nIdex < name.length()-1 ) {
 								String ext = name.substring(nIdex+1, name.length());
 								
-								// Matching "ext," or ",ext" lets an entry at either end of the
-								// list match without the list needing a leading or trailing comma.
-								if (DroiDownloader.mPrefSelectFilter.contains(ext + ",")
-										|| DroiDownloader.mPrefSelectFilter.contains("," + ext)) {
+								// Only a whole entry of the comma-separated list matches.
+								if (("," + DroiDownloader.mPrefSelectFilter + ",").contains("," + ext + ",")) {
 									checkStatus = 3;
 								}
 							}

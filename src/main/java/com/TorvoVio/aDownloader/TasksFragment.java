@@ -250,9 +250,12 @@ public class TasksFragment extends SherlockFragment
 		int i = Build.VERSION.SDK_INT;
 
 		// 适配器只在第一次创建时新建。
-		if (mTorrentListAdpater == null)
+		if (mTorrentListAdpater == null || mTorrentListAdpater.getContext() != mParentActivity)
 		{
 			List<Torrent> torrents = new ArrayList<Torrent>();
+			// a retained fragment's new activity gets an adapter of its own, with the same tasks
+			for (int t = 0; mTorrentListAdpater != null && t < mTorrentListAdpater.getCount(); t++)
+				torrents.add(mTorrentListAdpater.getItem(t));
 			mTorrentListAdpater = new TorrentListAdapter(mParentActivity, torrents, mTorrentMoreActionlistener, mSelectChangedlistener);
 			mTorrentListAdpater.setShowMultiSelect(mPrefShowMultiSelect);
 		}

@@ -53,8 +53,8 @@ public class TorrentFileListView extends LinearLayout
 		// Set first so the check and more-actions callbacks report the file this row currently
 		// shows, including after recycling.
 		mFile = file;
-		// View lookups, listeners and the initial check state are set only on the first call.
-		// Later calls refresh only the name, the progress text and the priority icon.
+		// View lookups and listeners are set only on the first call. Later calls refresh the check
+		// state, the name, the progress text and the priority icon.
 		if (views == null) 
 		{
 			views = new ViewHolder();
@@ -84,9 +84,10 @@ public class TorrentFileListView extends LinearLayout
 				views.moreActions.setVisibility(View.INVISIBLE);
 			}
 			
-			views.check.setChecked(initialyChecked);
-			views.check.setOnCheckedChangeListener(itemSelection);
 		}
+		views.check.setOnCheckedChangeListener(null);
+		views.check.setChecked(initialyChecked);
+		views.check.setOnCheckedChangeListener(itemSelection);
 		
 		views.name.setText(file.getName());
 		views.progressSize.setText(file.getDownloadedAndTotalSizeText() + "("

@@ -174,8 +174,8 @@ class TorrentFilesTree
 	}
 	
 	/**
-	 * sFilters is a comma-separated extension list, and matching extensions start unchecked. An
-	 * extension only matches when a comma is next to it, for example "mp4" matches "avi,mp4". An
+	 * sFilters is a comma-separated extension list, and matching extensions start unchecked. Only
+	 * a whole entry matches, for example "mp4" matches "avi,mp4" and "mp4" but not "mp45". An
 	 * empty filter checks every file.
 	 */
 	public void initAutoSelectFiles(String sFilters)
@@ -191,7 +191,7 @@ class TorrentFilesTree
 				if(nIdex >= 0 && nIdex < name.length()-1)
 				{
 					String ext = name.substring(nIdex+1, name.length());
-					if(sFilters.contains(ext+",") || sFilters.contains(","+ext))
+					if(("," + sFilters + ",").contains("," + ext + ","))
 					{
 						shouldChecked = false;
 					}

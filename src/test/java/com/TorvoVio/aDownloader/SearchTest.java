@@ -98,6 +98,10 @@ public class SearchTest
 		assertEquals("Ubuntu Server 12.04", titles().get(0));
 		shadowOf(mSearch).clickMenuItem(84);
 		assertEquals(Arrays.asList("Ubuntu Server 12.04", "Ubuntu Desktop 12.04"), titles());
+		// a row that the sort refilled selects the result it now shows
+		TestApp.layout(results());
+		((android.widget.CheckBox) results().getChildAt(0).findViewById(R.id.result_check)).setChecked(true);
+		assertEquals("Ubuntu Server 12.04", ((SearchListAdapter) results().getAdapter()).getSelected().get(0).getTitle());
 
 		// the other engine searches again, and its results carry dates
 		mSearch.getSupportActionBar().setSelectedNavigationItem(1);

@@ -87,11 +87,15 @@ public class TaskDetailsTest
 		waitReports();
 		assertEquals(Priority.Off, ((TorrentFile) files.getAdapter().getItem(1)).getPriority());
 
-		// sorted by size, backwards
+		// sorted by size, backwards; each row's box follows its own file
+		TestApp.layout(files);
+		((android.widget.CheckBox) files.getChildAt(0).findViewById(R.id.check)).setChecked(true);
 		activity.findViewById(R.id.file_sort_id).performClick();
 		TestApp.clickText(shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView(),
 				activity.getString(R.string.reverse_sort) + activity.getString(R.string.sort_by_size));
 		assertEquals("02.mp3", ((TorrentFile) files.getAdapter().getItem(0)).getName());
+		TestApp.layout(files);
+		assertEquals(false, ((android.widget.CheckBox) files.getChildAt(0).findViewById(R.id.check)).isChecked());
 
 		// Tracker: listed with their tiers; an empty URL is refused, a new one reaches the engine
 		ListView trackers = (ListView) activity.findViewById(R.id.tracker_list_id);

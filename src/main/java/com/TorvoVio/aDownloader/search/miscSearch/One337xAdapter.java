@@ -201,11 +201,11 @@ public class One337xAdapter implements ISearchAdapter{
 				magnetEnd = 0;
 			}
 			
-			// If no "http:" anchor follows, indexOf gives -1 and torrentStart becomes 8, so the
-			// substring starts near the top of the page rather than failing.
+			// If no "http:" anchor follows, the link stays empty.
 			int torrentStart = html.indexOf("<a href=\"http:", magnetEnd) + "<a href=\"".length();
 			int torrentEnd = html.indexOf("\"", torrentStart);
-			torrentLink = html.substring(torrentStart, torrentEnd);
+			if (torrentStart >= "<a href=\"".length() && torrentEnd >= 0)
+				torrentLink = html.substring(torrentStart, torrentEnd);
 		}
 
 		return torrentLink;
