@@ -868,7 +868,7 @@ public class FilesActivity extends SherlockFragmentActivity implements AddTorren
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case REPORT_MSG_PARSE_TORRENT_READY: {
-				setProgressBar(false);
+				// onParseTorrentReady has already lowered the busy count for this parse.
 
 				if (mThis == null) {
 					Message msg1 = new Message();

@@ -104,8 +104,8 @@ public class IndexBrowserFragment extends SherlockFragment {
 			mBrowserFragment = (FileBrowserFragment) mParentActivity.getSupportFragmentManager().getFragment(savedInstanceState, FileBrowserFragment.class.getSimpleName());
 			ft.show(mBrowserFragment);
 		}else{
-			// A new browser always starts at the default save path, not at mCurrentDir.
-			mBrowserFragment = FileBrowserFragment.newInstance(MyUtils.getDefaultSavePath());
+			// A new browser starts at the folder given to newInstance.
+			mBrowserFragment = FileBrowserFragment.newInstance(mCurrentDir);
 			ft.add(R.id.browse_main_layout, mBrowserFragment, FileBrowserFragment.class.getSimpleName());
 		}
 			

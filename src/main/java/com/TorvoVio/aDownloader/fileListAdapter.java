@@ -41,6 +41,7 @@ public class fileListAdapter extends SelectableArrayAdapter<File> {
         if (convertView == null) {
         	fileListView view = new fileListView(getContext(), this, getItem(position), selected);
         	view.setShowMultiSelect(mShowMultiSelect);
+        	view.setData(getItem(position), selected);  // the constructor filled it in single mode
         	return view;
         } else {
         	// Reused rows get the mode set before setData, since setData hides or shows the

@@ -86,7 +86,8 @@ public class fileListView extends LinearLayout
         }
         
         // Without multi-select, a selected row is shown by its background rather than the
-        // checkbox.
+        // checkbox. The listener hears only the user's ticks, not this refill.
+        views.check.setOnCheckedChangeListener(null);
         if(!mShowMulti){
         	views.check.setChecked(false);
         	views.check.setVisibility(View.GONE);
@@ -96,12 +97,18 @@ public class fileListView extends LinearLayout
         else{
             views.check.setChecked(checked);
             views.check.setVisibility(View.VISIBLE);
+            views.row_layout.setBackgroundColor(getResources().getColor(android.R.color.transparent));
         }
+        views.check.setOnCheckedChangeListener(itemSelection);
         
         views.titleView.setText(result.getName());
        
+        // a reused row shows its icon and size again
+        views.iconView.setVisibility(View.VISIBLE);
+        views.sizeView.setVisibility(View.VISIBLE);
         if(result.isDirectory()){
         	views.iconView.setImageResource(R.drawable.ic_folder_holo_light);
+        	views.sizeView.setText("");
         }else if(result.length() > 0){
         	views.sizeView.setText(MyUtils.fileSizeToString(result.length()));
         	if(result.getName().endsWith(".torrent"))

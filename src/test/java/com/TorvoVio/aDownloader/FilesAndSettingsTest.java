@@ -151,7 +151,10 @@ public class FilesAndSettingsTest
 		assertEquals(security.getString(R.string.url_not_valid), ShadowToast.getTextOfLatestToast());
 
 		// a new download limit reaches the engine once the launcher reloads the settings
-		assertTrue(change(preference(header("TransferFragment"), "pref_download_limit_key"), "64"));
+		PreferenceActivity transfer = header("TransferFragment");
+		assertFalse(change(preference(transfer, "pref_download_limit_key"), ""));
+		assertEquals(network.getString(R.string.value_not_valid), ShadowToast.getTextOfLatestToast());
+		assertTrue(change(preference(transfer, "pref_download_limit_key"), "64"));
 		assertTrue(change(preference(header("GeneralFragment"), "pref_ui_theme_key"), "2"));
 		preference(header("RssFragment"), "pref_rss_periodic_check_key").getSharedPreferences().edit()
 				.putBoolean("pref_rss_periodic_check_key", true).commit();

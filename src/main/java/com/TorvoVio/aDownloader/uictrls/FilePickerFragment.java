@@ -57,7 +57,10 @@ public class FilePickerFragment extends DialogFragment{
 
     	mDirView = (TextView)v.findViewById(R.id.select_dir);
         mMainListView = (ListView)v.findViewById(R.id.select_file_list_id);
+        mFileListAdapter = new fileListAdapter(mActivity, mCurrentFileList);
+        mMainListView.setAdapter(mFileListAdapter);
 		showFileListView();
+		refreshFilesViewInThread(mCurrentDir);
 		
     	Button buttonOK = (Button) v.findViewById(R.id.select_ok_id);
     	buttonOK.setOnClickListener(new View.OnClickListener() {
@@ -119,7 +122,7 @@ public class FilePickerFragment extends DialogFragment{
 	{	
 		updateDirTip();
 
-		// The pending list is adopted only when an adapter exists; otherwise it stays pending.
+		// The pending list is adopted once the adapter exists; before that it stays pending.
 		if(mFileListAdapter != null && mTmpCurrentFileList != null)
 		{
 			mCurrentFileList = mTmpCurrentFileList;
@@ -141,7 +144,8 @@ public class FilePickerFragment extends DialogFragment{
 			switch (msg.what)
 			{
 				case MSG_LIST_FILES_FOR_LISTVIEW_FINISHED:
-					showFileListView();
+					if (isAdded())  // a dismissed dialog shows nothing
+						showFileListView();
 					break;
 			}
 		}

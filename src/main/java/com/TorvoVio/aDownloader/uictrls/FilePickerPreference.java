@@ -196,7 +196,8 @@ public class FilePickerPreference extends DialogPreference
 			{
 				if(mSelectFolder)
 				{
-					callChangeListener(mCurrentDir);
+					if (!callChangeListener(mCurrentDir))
+						return;  // a refused path is not kept
 				}
 				else
 				{
@@ -204,7 +205,8 @@ public class FilePickerPreference extends DialogPreference
 					// sets mCurrentFile.
 					if(mCurrentFile.length() > 0)
 					{
-						callChangeListener(mCurrentDir + "/" + mCurrentFile);
+						if (!callChangeListener(mCurrentDir + "/" + mCurrentFile))
+							return;
 					}
 					else
 					{
