@@ -362,33 +362,17 @@ public class SettingsFragment extends PreferenceFragment
       					R.array.pref_search_engine_entries, 
       					R.array.pref_search_engine_values);    			
       		}		      		
-      		else if(prefKey.compareTo("pref_download_limit_key") == 0)
+      		else if(prefKey.compareTo("pref_download_limit_key") == 0
+      			|| prefKey.compareTo("pref_upload_limit_key") == 0)
       		{
-      			String default_download_limit_str = newValue.toString();
+      			String limit_str = newValue.toString();
       			// Text that is not a number is refused with a message, as for the port keys.
       			try
       			{
-      			if(new Integer(default_download_limit_str) == 0)
+      			if(new Integer(limit_str) == 0)
       					preference.setSummary(getString(R.string.unlimit_speed));
       			else
-      					preference.setSummary(default_download_limit_str + " "
-      						+ getString(R.string.speed_KBps));
-      			}
-      			catch(NumberFormatException e)
-      			{
-      				Toast.makeText(mParent, getString(R.string.value_not_valid), Toast.LENGTH_SHORT).show();
-      				return false;
-      			}
-      		}
-      		else if(prefKey.compareTo("pref_upload_limit_key") == 0)
-      		{
-      			String default_upload_limit_str = newValue.toString();
-      			try
-      			{
-      			if(new Integer(default_upload_limit_str) == 0)
-      					preference.setSummary(getString(R.string.unlimit_speed));
-      			else
-      					preference.setSummary(default_upload_limit_str + " "
+      					preference.setSummary(limit_str + " "
       						+ getString(R.string.speed_KBps));
       			}
       			catch(NumberFormatException e)

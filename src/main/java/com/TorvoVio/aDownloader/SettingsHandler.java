@@ -610,29 +610,16 @@ public class SettingsHandler{
 				bValid = true;
 				updateListPrefSummary(preference, newValue.toString(), 
 						R.array.pref_search_engine_entries,R.array.pref_search_engine_values);						
-			}else if(key.compareTo("pref_download_limit_key") == 0){
+			}else if(key.compareTo("pref_download_limit_key") == 0 ||
+					key.compareTo("pref_upload_limit_key") == 0){
 				bValid = true;
-				String download_limit_str = newValue.toString();
+				String limit_str = newValue.toString();
 				// A value of 0 shows the unlimited text, the same as at initialisation.
 				try{
-				if(new Integer(download_limit_str) == 0){
+				if(new Integer(limit_str) == 0){
 					preference.setSummary(mParentActivity.getString(R.string.unlimit_speed));
 				}else{
-					String summary = download_limit_str + " " + mParentActivity.getString(R.string.speed_KBps);
-					preference.setSummary(summary);
-				}
-				}catch(NumberFormatException nfe){
-					bValid = false;
-					Toast.makeText(mParentActivity, mParentActivity.getString(R.string.value_not_valid), Toast.LENGTH_SHORT).show();
-				}
-			}else if(key.compareTo("pref_upload_limit_key") == 0){
-				bValid = true;
-				String upload_limit_str = newValue.toString();
-				try{
-				if(Integer.valueOf(upload_limit_str) == 0){
-					preference.setSummary(mParentActivity.getString(R.string.unlimit_speed));
-				}else{
-					String summary = upload_limit_str + " " + mParentActivity.getString(R.string.speed_KBps);
+					String summary = limit_str + " " + mParentActivity.getString(R.string.speed_KBps);
 					preference.setSummary(summary);
 				}
 				}catch(NumberFormatException nfe){
