@@ -2310,7 +2310,7 @@ public class DroiDownloaderService extends Service {
         // item.
         for (int i=0; i < mDownloadQueue.size();  )
         {
-            DownloadItem errItem = (DownloadItem)mDownloadQueue.get(i);
+            DownloadItem errItem = mDownloadQueue.get(i);
             if (!errItem.getVideoItem().getHashId().equals(videoID))
             {    i++; continue;}
             
@@ -2597,7 +2597,7 @@ public class DroiDownloaderService extends Service {
         if (videoId.length() == 0) {
             for (int i=0; i < mDownloadQueue.size(); i++)
             {
-                DownloadItem item = (DownloadItem)mDownloadQueue.get(i);
+                DownloadItem item = mDownloadQueue.get(i);
                 if (item.getVideoItem().getHashId().equals(videoId))
                 {
                     break;
@@ -2607,7 +2607,7 @@ public class DroiDownloaderService extends Service {
         } else {
             for (int i=0; i < mDownloadQueue.size(); i++)
             {
-                DownloadItem item = (DownloadItem)mDownloadQueue.get(i);
+                DownloadItem item = mDownloadQueue.get(i);
                 if (item.getVideoItem().getHashId().equals(videoId))
                 {
                     mDownloadQueue.remove(i);
@@ -2694,7 +2694,7 @@ public class DroiDownloaderService extends Service {
     {
         for (int i=0; i < mDownloadQueue.size(); i++)
         {
-            DownloadItem item = (DownloadItem)mDownloadQueue.get(i);
+            DownloadItem item = mDownloadQueue.get(i);
             boolean isTorrent = item.getVideoItem().isTorrent();
             // Torrent items are left running in libTorrent here; they are paused as a whole below.
             if ( ("".equals(videoId) || item.getVideoItem().getHashId().equals(videoId)) && !isTorrent)
@@ -2706,7 +2706,7 @@ public class DroiDownloaderService extends Service {
         if ("".equals(videoId)) {
             for (int i=0; i < mDownloadQueue.size(); i++)
             {
-                DownloadItem item = (DownloadItem)mDownloadQueue.get(i);
+                DownloadItem item = mDownloadQueue.get(i);
                 if (item.getVideoItem().getHashId().equals(videoId) ) {
                     break;
                 }
@@ -2716,7 +2716,7 @@ public class DroiDownloaderService extends Service {
         } else {
             for (int i=0; i < mDownloadQueue.size(); i++)
             {
-                DownloadItem item = (DownloadItem)mDownloadQueue.get(i);
+                DownloadItem item = mDownloadQueue.get(i);
                 if (item.getVideoItem().getHashId().equals(videoId) ) {
                     mDownloadQueue.remove(i);
                     break;

@@ -786,7 +786,7 @@ public class FilesActivity extends SherlockFragmentActivity implements AddTorren
 				IBinder boundService) {
 			// The callback is registered as soon as a binder arrives. Any parse request made
 			// before this point cannot reach the service.
-			mService = IaDownloaderService.Stub.asInterface((IBinder) boundService);
+			mService = IaDownloaderService.Stub.asInterface(boundService);
 			registerServiceCbk();
 		}
 

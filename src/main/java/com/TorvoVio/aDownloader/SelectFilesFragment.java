@@ -252,18 +252,18 @@ public class SelectFilesFragment  extends SherlockDialogFragment {
 					if (checkStatus == 1 || checkStatus == 2) {
 						if (isDir) {
 							mFilesAdapter.checkItem(
-									(TfileItem)mFilesAdapter.getItem(i), true, false);
+									mFilesAdapter.getItem(i), true, false);
 						} else {
 							mFilesAdapter.checkItem(
-									(TfileItem)mFilesAdapter.getItem(i), true, true);
+									mFilesAdapter.getItem(i), true, true);
 						}
 					} else {
 						if (isDir) {
 							mFilesAdapter.checkItem(
-									(TfileItem)mFilesAdapter.getItem(i), false, false);
+									mFilesAdapter.getItem(i), false, false);
 						} else {
 							mFilesAdapter.checkItem(
-									(TfileItem)mFilesAdapter.getItem(i), false, true);
+									mFilesAdapter.getItem(i), false, true);
 						}
 					}					
 				}
@@ -281,7 +281,7 @@ public class SelectFilesFragment  extends SherlockDialogFragment {
 				
 				for (int i = 0; i < mFilesAdapter.getCount(); i++) {
 					mFilesAdapter.itemChecked(
-							(TfileItem)mFilesAdapter.getItem(i), true);
+							mFilesAdapter.getItem(i), true);
 				}
 				mFileListView.invalidateViews();
 				
@@ -297,7 +297,7 @@ public class SelectFilesFragment  extends SherlockDialogFragment {
 				
 				for (int i = 0; i < mFilesAdapter.getCount(); i++) {
 					mFilesAdapter.itemChecked(
-							(TfileItem)mFilesAdapter.getItem(i), false);
+							mFilesAdapter.getItem(i), false);
 				}
 				mFileListView.invalidateViews();
 				
@@ -447,10 +447,10 @@ public class SelectFilesFragment  extends SherlockDialogFragment {
 			int checkStatus = mSelectFilesTree.getSelectStatus(sFile, isFileDir);
 			if (checkStatus == 1 || checkStatus == 2) {
 				filesAdapter.checkItem(
-						(TfileItem) filesAdapter.getItem(i), true, false);
+						filesAdapter.getItem(i), true, false);
 			} else {
 				filesAdapter.checkItem(
-						(TfileItem) filesAdapter.getItem(i), false, false);
+						filesAdapter.getItem(i), false, false);
 			}
 		}
 		filesView.invalidateViews();

@@ -104,7 +104,7 @@ public class SettingsActivityHC extends SherlockPreferenceActivity implements Se
         public void onAttach(Activity activity)
         {
                 super.onAttach(activity);
-                mParent = (Activity)activity;
+                mParent = activity;
                 
                 // The cast requires the host to be a SherlockPreferenceActivity, so a fragment
                 // attached to any other activity throws here.
@@ -134,7 +134,7 @@ public class SettingsActivityHC extends SherlockPreferenceActivity implements Se
         public void onAttach(Activity activity)
         {
                 super.onAttach(activity);
-                mParent = (Activity)activity;
+                mParent = activity;
                 
                 mSettingHandler = new SettingsHandler((SherlockPreferenceActivity)mParent, this);
         }
@@ -160,7 +160,7 @@ public class SettingsActivityHC extends SherlockPreferenceActivity implements Se
         public void onAttach(Activity activity)
         {
                 super.onAttach(activity);
-                mParent = (Activity)activity;
+                mParent = activity;
                 
                 mSettingHandler = new SettingsHandler((SherlockPreferenceActivity)mParent, this);
         }
@@ -186,7 +186,7 @@ public class SettingsActivityHC extends SherlockPreferenceActivity implements Se
         public void onAttach(Activity activity)
         {
                 super.onAttach(activity);
-                mParent = (Activity)activity;
+                mParent = activity;
                 
                 mSettingHandler = new SettingsHandler((SherlockPreferenceActivity)mParent, this);
         }
@@ -211,7 +211,7 @@ public class SettingsActivityHC extends SherlockPreferenceActivity implements Se
         public void onAttach(Activity activity)
         {
                 super.onAttach(activity);
-                mParent = (Activity)activity;
+                mParent = activity;
                 
                 mSettingHandler = new SettingsHandler((SherlockPreferenceActivity)mParent, this);
         }
@@ -236,7 +236,7 @@ public class SettingsActivityHC extends SherlockPreferenceActivity implements Se
         public void onAttach(Activity activity)
         {
                 super.onAttach(activity);
-                mParent = (Activity)activity;
+                mParent = activity;
                 
                 mSettingHandler = new SettingsHandler((SherlockPreferenceActivity)mParent, this);
         }
@@ -261,7 +261,7 @@ public class SettingsActivityHC extends SherlockPreferenceActivity implements Se
         public void onAttach(Activity activity)
         {
                 super.onAttach(activity);
-                mParent = (Activity)activity;
+                mParent = activity;
                 
                 mSettingHandler = new SettingsHandler((SherlockPreferenceActivity)mParent, this);
         }
@@ -286,7 +286,7 @@ public class SettingsActivityHC extends SherlockPreferenceActivity implements Se
         public void onAttach(Activity activity)
         {
                 super.onAttach(activity);
-                mParent = (Activity)activity;
+                mParent = activity;
                 
                 mSettingHandler = new SettingsHandler((SherlockPreferenceActivity)mParent, this);
         }

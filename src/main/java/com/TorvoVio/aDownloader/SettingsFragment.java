@@ -20,7 +20,7 @@ public class SettingsFragment extends PreferenceFragment
 	public void onAttach(Activity activity)
 	{
 	        super.onAttach(activity);
-	        mParent = (Activity)activity;
+	        mParent = activity;
 	}
 
     @Override

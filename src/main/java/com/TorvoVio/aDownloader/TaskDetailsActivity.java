@@ -975,7 +975,7 @@ public class TaskDetailsActivity extends SherlockFragmentActivity implements Det
 		boolean existed = false;
 		for(int i = 0;i < mDetailsTorrentListAdpater.getCount();i++)// Find existing torrent by looking for matching unique id.
 		{
-			Torrent t = (Torrent) mDetailsTorrentListAdpater.getItem(i);
+			Torrent t = mDetailsTorrentListAdpater.getItem(i);
 			if(t.getUniqueID().equals(itemId))
 			{
 				existed = true;
@@ -1073,7 +1073,7 @@ public class TaskDetailsActivity extends SherlockFragmentActivity implements Det
 			// Once connected, the callback is registered first and the details request sent
 			// second, so the first reports reach this activity.
 			mService =
-		            IaDownloaderService.Stub.asInterface((IBinder)boundService);
+		            IaDownloaderService.Stub.asInterface(boundService);
 			 registerServiceCbk();
 			 setReportingDetailsTorrentId();
 
@@ -1132,7 +1132,7 @@ public class TaskDetailsActivity extends SherlockFragmentActivity implements Det
 	    	{
 				if(null != mService)
 				{
-					Torrent targetItem = (Torrent)tList.get(i);
+					Torrent targetItem = tList.get(i);
 					TorrentStatus statusCode = targetItem.getStatusCode();
 					// Status is set locally right away so the button reflects the action. The next
 					// progress update overwrites it. Only state changes are sent: paused tasks are
@@ -1180,7 +1180,7 @@ public class TaskDetailsActivity extends SherlockFragmentActivity implements Det
 		if(mToDeleteTorrents.size() <= 0)
 			return;
 
-		String task_name = ((Torrent)toDeleteList.get(0)).getLabelName();
+		String task_name = toDeleteList.get(0).getLabelName();
 		if(toDeleteList.size() > 1) 
 		{
 			

@@ -454,7 +454,7 @@ public class TasksFragment extends SherlockFragment
 				{
 					for (int i = 0; i < mTorrentListAdpater.getCount(); i++)
 					{
-						Torrent t = (Torrent) mTorrentListAdpater.getItem(i);
+						Torrent t = mTorrentListAdpater.getItem(i);
 						if (t.getUniqueID().equals(itemId))
 						{
 							tExisted = t;
@@ -586,7 +586,7 @@ public class TasksFragment extends SherlockFragment
 			Torrent tExisted = null;
 			for (int i = 0; i < mTorrentListAdpater.getCount(); i++)
 			{
-				Torrent t = (Torrent) mTorrentListAdpater.getItem(i);
+				Torrent t = mTorrentListAdpater.getItem(i);
 				if (t.getUniqueID().equals(itemId))
 				{
 					tExisted = t;
@@ -1038,9 +1038,9 @@ public class TasksFragment extends SherlockFragment
 								// so that work runs once after every item is checked rather than
 								// once per item.
 								if (i == (mTorrentListAdpater.getCount() - 1))
-									mTorrentListAdpater.checkItem((Torrent) mTorrentListAdpater.getItem(i), true, true);
+									mTorrentListAdpater.checkItem(mTorrentListAdpater.getItem(i), true, true);
 								else
-									mTorrentListAdpater.checkItem((Torrent) mTorrentListAdpater.getItem(i), true, false);
+									mTorrentListAdpater.checkItem(mTorrentListAdpater.getItem(i), true, false);
 							}
 						}
 

@@ -28,7 +28,7 @@ public class TfileListView extends LinearLayout {
 	private void setData(TfileItem result,boolean initialyChecked) 
 	{
 		CheckBox check = (CheckBox) findViewById(R.id.result_check);
-		check.setChecked((boolean) initialyChecked);
+		check.setChecked(initialyChecked);
 		// The listener is attached after the initial setChecked, so setting the starting state
 		// does not call back into the adapter.
 		check.setOnCheckedChangeListener(itemSelection);

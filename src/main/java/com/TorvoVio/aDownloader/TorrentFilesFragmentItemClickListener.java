@@ -20,7 +20,7 @@ class TorrentFilesFragmentItemClickListener implements AdapterView.OnItemClickLi
             return;
         if(pos<0)
             return;
-        TorrentFile clickFile = (TorrentFile)torrentFilesFragment.mTorrentFileListAdapter.getItem(pos);
+        TorrentFile clickFile = torrentFilesFragment.mTorrentFileListAdapter.getItem(pos);
         //check for play
         String path = null;
         if(torrentFilesFragment.mDetailsTorrent != null){

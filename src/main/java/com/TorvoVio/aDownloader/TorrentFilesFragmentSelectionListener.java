@@ -32,7 +32,7 @@ class TorrentFilesFragmentSelectionListener implements SelectFilesFragment.OnSel
         if(torrentFilesFragment.mOnUpdateFilePriority != null){ 
             //update priorities
             for(int i=0; i<torrentFilesFragment.mTorrentFileListAdapter.getCount(); i++){
-                TorrentFile tFile = (TorrentFile)torrentFilesFragment.mTorrentFileListAdapter.getItem(i);
+                TorrentFile tFile = torrentFilesFragment.mTorrentFileListAdapter.getItem(i);
                 int originalPriority = tFile.getPriority().getCode();
                 if(originalPriority == 0 && filePriorities[i] > 0 || originalPriority > 0 && filePriorities[i] == 0)
                 {//need update

@@ -325,7 +325,7 @@ public class FilePickerPreference extends DialogPreference
     @Override                
     protected Object onGetDefaultValue(TypedArray a, int index)
     {
-       return (String)a.getString(index);
+       return a.getString(index);
     }    
     
     private void savePersist()
@@ -385,7 +385,7 @@ public class FilePickerPreference extends DialogPreference
 			{
 				if (pos >= 0)
 				{
-					File file = (File) mFileListAdapter.getItem(pos);
+					File file = mFileListAdapter.getItem(pos);
 					String name = file.getName();
 					boolean isFolder = file.isDirectory();
 

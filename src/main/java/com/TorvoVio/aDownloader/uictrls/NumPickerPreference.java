@@ -102,7 +102,7 @@ public class NumPickerPreference extends DialogPreference
 	@Override                
 	protected Object onGetDefaultValue(TypedArray a, int index)
 	{
-	   return (String)a.getString(index);
+	   return a.getString(index);
 	}    
 
 	@Override
