@@ -206,7 +206,7 @@ public class SearchFragment extends SherlockFragment {
 		// these exact numbers.
 		if (showMenus) {
 
-			MenuItem miSearch = menu.add(60, 60, 60, R.string.search);
+			MenuItem miSearch = menu.add(SearchActivity.MENU_SEARCH_ID, SearchActivity.MENU_SEARCH_ID, SearchActivity.MENU_SEARCH_ID, R.string.search);
 			miSearch.setIcon(R.drawable.ic_search_holo_dark);
 			miSearch.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);	
 			
@@ -267,9 +267,9 @@ public class SearchFragment extends SherlockFragment {
 
 		// Sort ids 80-87 also fall inside this range and reach the default branch. They are
 		// handled separately below.
-		if((menuItem>=60)&&(menuItem<=90)){
+		if((menuItem>=SearchActivity.MENU_SEARCH_ID)&&(menuItem<=90)){
 			switch (menuItem) {
-			case 60: //search
+			case SearchActivity.MENU_SEARCH_ID:
 				if (mSearchResultHandler != null) {
 					mSearchResultHandler.onRequest2Search();
 				}

@@ -107,19 +107,19 @@ public class TaskIndexFragment extends SherlockListFragment
    	  	// A category outside 1 to 5 leaves no item checked.
    	  	switch(mDefaultCategory)
    	  	{
-   	  	case 1:
+   	  	case TasksFragment.CATEGORY_ALL:
    	  			mIndexListAdapter.checkItem(tabAll, true, false);
    	  		break;
-   	  	case 2:
+   	  	case TasksFragment.CATEGORY_DOWNLOADING:
    	  			mIndexListAdapter.checkItem(tabDown, true, false);	
    	  		break;
-   	  	case 3:
+   	  	case TasksFragment.CATEGORY_SEEDING:
    	  			mIndexListAdapter.checkItem(tabSeeding, true, false);					
    	  		break;
-   	  	case 4:
+   	  	case TasksFragment.CATEGORY_PAUSED:
    	  			mIndexListAdapter.checkItem(tabPaused, true, false);					
    	  		break;
-   	  	case 5:
+   	  	case TasksFragment.CATEGORY_DOWNLOADED:
    	  			mIndexListAdapter.checkItem(tabDownloaded, true, false);					
    	  		break;  	  		
    	  	}		

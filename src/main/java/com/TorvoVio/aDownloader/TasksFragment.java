@@ -859,7 +859,7 @@ public class TasksFragment extends SherlockFragment
 			miSearch.setIcon(R.drawable.ic_search_holo_dark);
 			miSearch.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-			com.actionbarsherlock.view.MenuItem miAdd = menu.add(0, 10, 10, R.string.add_task);
+			com.actionbarsherlock.view.MenuItem miAdd = menu.add(0, SearchActivity.MENU_ADD_TASK_ID, SearchActivity.MENU_ADD_TASK_ID, R.string.add_task);
 			miAdd.setIcon(R.drawable.ic_menu_add_task_holo_dark);
 			miAdd.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
@@ -874,24 +874,24 @@ public class TasksFragment extends SherlockFragment
 
 		// 排序子菜单
 		{
-			SubMenu subMenu = menu.addSubMenu(Menu.NONE, 30, 30, R.string.sort_torrents);
-			subMenu.add(0, 31, Menu.NONE, getString(R.string.normal_sort) + getString(R.string.sort_by_alpha));
-			subMenu.add(0, 33, Menu.NONE, getString(R.string.normal_sort) + getString(R.string.sort_by_progress));
-			subMenu.add(0, 39, Menu.NONE, getString(R.string.normal_sort) + getString(R.string.sort_by_size));
-			subMenu.add(0, 38, Menu.NONE, getString(R.string.normal_sort) + getString(R.string.sort_by_speed));
-			subMenu.add(0, 32, Menu.NONE, getString(R.string.normal_sort) + getString(R.string.sort_by_status));
-			subMenu.add(0, 40, Menu.NONE, getString(R.string.reverse_sort) + getString(R.string.sort_by_alpha));
-			subMenu.add(0, 42, Menu.NONE, getString(R.string.reverse_sort) + getString(R.string.sort_by_progress));
-			subMenu.add(0, 48, Menu.NONE, getString(R.string.reverse_sort) + getString(R.string.sort_by_size));
-			subMenu.add(0, 47, Menu.NONE, getString(R.string.reverse_sort) + getString(R.string.sort_by_speed));
-			subMenu.add(0, 41, Menu.NONE, getString(R.string.reverse_sort) + getString(R.string.sort_by_status));
+			SubMenu subMenu = menu.addSubMenu(Menu.NONE, SearchActivity.MENU_SORT_TASK_ID, SearchActivity.MENU_SORT_TASK_ID, R.string.sort_torrents);
+			subMenu.add(0, SearchActivity.MENU_SORT_ALPHA_ID, Menu.NONE, getString(R.string.normal_sort) + getString(R.string.sort_by_alpha));
+			subMenu.add(0, SearchActivity.MENU_SORT_DONE_ID, Menu.NONE, getString(R.string.normal_sort) + getString(R.string.sort_by_progress));
+			subMenu.add(0, SearchActivity.MENU_SORT_TOTALSZIE_ID, Menu.NONE, getString(R.string.normal_sort) + getString(R.string.sort_by_size));
+			subMenu.add(0, SearchActivity.MENU_SORT_DOWNSPEED_ID, Menu.NONE, getString(R.string.normal_sort) + getString(R.string.sort_by_speed));
+			subMenu.add(0, SearchActivity.MENU_SORT_STATUS_ID, Menu.NONE, getString(R.string.normal_sort) + getString(R.string.sort_by_status));
+			subMenu.add(0, SearchActivity.MENU_SORT_ALPHA_ID_R, Menu.NONE, getString(R.string.reverse_sort) + getString(R.string.sort_by_alpha));
+			subMenu.add(0, SearchActivity.MENU_SORT_DONE_ID_R, Menu.NONE, getString(R.string.reverse_sort) + getString(R.string.sort_by_progress));
+			subMenu.add(0, SearchActivity.MENU_SORT_TOTALSZIE_ID_R, Menu.NONE, getString(R.string.reverse_sort) + getString(R.string.sort_by_size));
+			subMenu.add(0, SearchActivity.MENU_SORT_DOWNSPEED_ID_R, Menu.NONE, getString(R.string.reverse_sort) + getString(R.string.sort_by_speed));
+			subMenu.add(0, SearchActivity.MENU_SORT_STATUS_ID_R, Menu.NONE, getString(R.string.reverse_sort) + getString(R.string.sort_by_status));
 
 			com.actionbarsherlock.view.MenuItem subMenuItem = subMenu.getItem();
 			subMenuItem.setIcon(R.drawable.ic_sort_holo_dark);
 			subMenuItem.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
 
-		com.actionbarsherlock.view.MenuItem miMultiSelect = menu.add(0, 50, 50, R.string.multi_select);
+		com.actionbarsherlock.view.MenuItem miMultiSelect = menu.add(0, SearchActivity.MENU_TASK_MULTI_SELECT_ID, SearchActivity.MENU_TASK_MULTI_SELECT_ID, R.string.multi_select);
 		miMultiSelect.setIcon(R.drawable.ic_select_all_holo_dark);
 		miMultiSelect.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
@@ -908,14 +908,14 @@ public class TasksFragment extends SherlockFragment
 		int nItemId = item.getItemId();
 		// Item ids outside 10 to 52 go straight to the superclass. The first branch handles id 6,
 		// but that id lies outside this range, so it is never reached.
-		if (nItemId >= 10 && nItemId <= 52)
+		if (nItemId >= SearchActivity.MENU_ADD_TASK_ID && nItemId <= SearchActivity.MENU_TASK_MULTI_SELECT_NONE_ID)
 		{
 			switch (nItemId)
 			{
 				case 6:
 					showCategory(TasksFragment.CATEGORY_DOWNLOADED_SEEDING, true);
 					break;
-				case 10:
+				case SearchActivity.MENU_ADD_TASK_ID:
 					showAddTaskFragment(null, null);
 					break;
 				case 11:
@@ -928,67 +928,67 @@ public class TasksFragment extends SherlockFragment
 					showFilesActivity();
 					break;
 
-				case 21:
+				case SearchActivity.MENU_CATEGORY_ALL_ID:
 					showCategory(TasksFragment.CATEGORY_ALL, true);
 					break;
-				case 22:
+				case SearchActivity.MENU_CATEGORY_DOWNLOADING_ID:
 					showCategory(TasksFragment.CATEGORY_DOWNLOADING, true);
 					break;
-				case 23:
+				case SearchActivity.MENU_CATEGORY_SEEDING_ID:
 					showCategory(TasksFragment.CATEGORY_SEEDING, true);
 					break;
-				case 24:
+				case SearchActivity.MENU_CATEGORY_PAUSED_ID:
 					showCategory(TasksFragment.CATEGORY_PAUSED, true);
 					break;
-				case 25:
+				case SearchActivity.MENU_CATEGORY_DOWNLOADED_ID:
 					showCategory(TasksFragment.CATEGORY_DOWNLOADED, true);
 					break;
 
 				// 排序
-				case 31:
+				case SearchActivity.MENU_SORT_ALPHA_ID:
 					mPrefSortSetting = TorrentsSortBy.Alphanumeric;
 					mPrefSortReversed = false;
 					break;
-				case 32:
+				case SearchActivity.MENU_SORT_STATUS_ID:
 					mPrefSortSetting = TorrentsSortBy.Status;
 					mPrefSortReversed = false;
 					break;
-				case 33:
+				case SearchActivity.MENU_SORT_DONE_ID:
 					mPrefSortSetting = TorrentsSortBy.PartDone;
 					mPrefSortReversed = false;
 					break;
-				case 38:
+				case SearchActivity.MENU_SORT_DOWNSPEED_ID:
 					mPrefSortSetting = TorrentsSortBy.DownloadSpeed;
 					mPrefSortReversed = false;
 					break;
-				case 39:
+				case SearchActivity.MENU_SORT_TOTALSZIE_ID:
 					mPrefSortSetting = TorrentsSortBy.TotalSize;
 					mPrefSortReversed = false;
 					break;
 
 				// 反向排序
-				case 40:
+				case SearchActivity.MENU_SORT_ALPHA_ID_R:
 					mPrefSortSetting = TorrentsSortBy.Alphanumeric;
 					mPrefSortReversed = true;
 					break;
-				case 41:
+				case SearchActivity.MENU_SORT_STATUS_ID_R:
 					mPrefSortSetting = TorrentsSortBy.Status;
 					mPrefSortReversed = true;
 					break;
-				case 42:
+				case SearchActivity.MENU_SORT_DONE_ID_R:
 					mPrefSortSetting = TorrentsSortBy.PartDone;
 					mPrefSortReversed = true;
 					break;
-				case 47:
+				case SearchActivity.MENU_SORT_DOWNSPEED_ID_R:
 					mPrefSortSetting = TorrentsSortBy.DownloadSpeed;
 					mPrefSortReversed = true;
 					break;
-				case 48:
+				case SearchActivity.MENU_SORT_TOTALSZIE_ID_R:
 					mPrefSortSetting = TorrentsSortBy.TotalSize;
 					mPrefSortReversed = true;
 					break;
 
-				case 50:
+				case SearchActivity.MENU_TASK_MULTI_SELECT_ID:
 					if (mTorrentListAdpater != null)
 					{
 						boolean isShowed = mTorrentListAdpater.getShowMultiSelect();
@@ -1054,7 +1054,7 @@ public class TasksFragment extends SherlockFragment
 
 			// This range covers ids 20 and 21 only, so of the category ids only 21 updates the tip
 			// here; showCategory updates it for the others anyway.
-			if (nItemId >= 20 && nItemId <= 21)
+			if (nItemId >= SearchActivity.MENU_CATEGORY_ID && nItemId <= SearchActivity.MENU_CATEGORY_ALL_ID)
 			{
 				if (!DroiDownloader.mIsTablet)
 					updateTaskTip();
@@ -1062,7 +1062,7 @@ public class TasksFragment extends SherlockFragment
 
 			// Every sort id, 31 to 48, re-sorts the list with the new setting and then refreshes
 			// the view.
-			if (nItemId >= 30 && nItemId <= 48)
+			if (nItemId >= SearchActivity.MENU_SORT_TASK_ID && nItemId <= SearchActivity.MENU_SORT_TOTALSZIE_ID_R)
 			{
 				sortTorrents(mTorrentListAdpater);
 				onUpdateDownloadProcessFinished();
