@@ -57,9 +57,9 @@ public class DownloadItemHttp extends DownloadItem{
 	
 	// States 4, 10 and 12 are the finished, failed and paused states set in this class; any other
 	// idle state counts as waiting.
-	if ((videoItem.getVideoState() == 4) ||
-		(videoItem.getVideoState() == 10) ||
-		(videoItem.getVideoState() == 12))
+	if ((videoItem.getVideoState() == VideoItem.VideoState.vsDownloaded) ||
+		(videoItem.getVideoState() == VideoItem.VideoState.vsError) ||
+		(videoItem.getVideoState() == VideoItem.VideoState.vsPaused))
 		return false;
 	
 	return true;
@@ -67,7 +67,7 @@ public class DownloadItemHttp extends DownloadItem{
 	
 	@Override
 	public boolean isPaused() {
-		if (videoItem.getVideoState() == 12)
+		if (videoItem.getVideoState() == VideoItem.VideoState.vsPaused)
 		return true;
 		return false;
 	}
@@ -81,7 +81,7 @@ public class DownloadItemHttp extends DownloadItem{
 		}else{
 			mUserPaused = false;
 			mForcePaused = false;
-			videoItem.setState(3);
+			videoItem.setState(VideoItem.VideoState.vsDownloading);
 			mThread = new Thread(){
 		         @Override
 		         public void run(){
@@ -132,7 +132,7 @@ public class DownloadItemHttp extends DownloadItem{
 	    				String videoSubFolder = "";
 	    				String sFullPathFileName = videoItem.getVideoFileSavedTo();
 	    				if ((sFullPathFileName == null) || (sFullPathFileName.length() == 0)) {
-	    					videoItem.setState(10);
+	    					videoItem.setState(VideoItem.VideoState.vsError);
 	    					DroiDownloaderService.reportDownloadError(videoItem.getHashId());
 	    				} else { 
 	    					videoSaveTo = MyUtils.getTorrentParentFolder(sFullPathFileName);
@@ -150,31 +150,31 @@ public class DownloadItemHttp extends DownloadItem{
 	    					int res = mHttp.download(url, videoSaveTo, videoFileName, false, videoItem.canResumable());
             		
 	    					if (res == 0) { //succeed
-	    						videoItem.setState(4);
+	    						videoItem.setState(VideoItem.VideoState.vsDownloaded);
 	    						DroiDownloaderService.reportDownloadFinished(videoItem.getHashId(), videoItem.getURL(), videoItem.getDisplayTitle(), mHttp.totalDownloadedSize, null, null, false);
 	    					} else {
 	            		
 	    						// download returns non-zero both on failure and after cancel(), so
 	    						// the pause flags decide between state 12 (paused) and 10 (error).
 	    						if ((mUserPaused == true) || (mForcePaused == true)) {
-	    							videoItem.setState(12);
+	    							videoItem.setState(VideoItem.VideoState.vsPaused);
 	    							DroiDownloaderService.reportHttpDownloadProgress(videoItem.getHashId(), videoItem.getDisplayTitle(), videoItem.getVideoSize(), videoItem.getDownloadedSize(), 0, videoItem.getVideoState());
 	    						} else {
-	    							videoItem.setState(10);
+	    							videoItem.setState(VideoItem.VideoState.vsError);
 	    							DroiDownloaderService.reportHttpDownloadError(videoItem.getHashId(), "");
 	    						}
 
 	    					}
 	    				}//videoFileSavedTo != null
 	    			} else {
-	    				videoItem.setState(10);
+	    				videoItem.setState(VideoItem.VideoState.vsError);
 	    				DroiDownloaderService.reportDownloadError(videoItem.getHashId());
 	    			}
             		
 	    		} else { //not http url
 	    			if (libTorrent.getInstance() == null) {
 	    				//libTorrent not ready.
-	    				videoItem.setState(10);
+	    				videoItem.setState(VideoItem.VideoState.vsError);
 	    				DroiDownloaderService.reportDownloadError(videoItem.getHashId());
 	    				return;
 	    			}
@@ -198,7 +198,7 @@ public class DownloadItemHttp extends DownloadItem{
 	    			}
 	    			String sFullPathFileName = videoItem.getVideoFileSavedTo();
 	    			if ((sFullPathFileName == null) || (sFullPathFileName.length() == 0)) {
-	    				videoItem.setState(10);
+	    				videoItem.setState(VideoItem.VideoState.vsError);
 	    				DroiDownloaderService.reportDownloadError(videoItem.getHashId());
 	    				return;
 	    			}
@@ -227,14 +227,14 @@ public class DownloadItemHttp extends DownloadItem{
 	    			// Checked again because getTorrentParentFolder may yield an empty or null
 	    			// folder.
 	    			if ((sFullPathFileName == null) || (sFullPathFileName.length() == 0)) {
-	    				videoItem.setState(10);
+	    				videoItem.setState(VideoItem.VideoState.vsError);
 	    				DroiDownloaderService.reportDownloadError(videoItem.getHashId());
 	    			} else {
 	    				if (libTorrent.getInstance().isShutdownInProgress() == false) {
-	    					videoItem.setState(3);
+	    					videoItem.setState(VideoItem.VideoState.vsDownloading);
 	    					libTorrent.getInstance().AddTorrentDownload(videoItem, sFullPathFileName);
 	    				} else {
-	    					videoItem.setState(10);
+	    					videoItem.setState(VideoItem.VideoState.vsError);
 	    					DroiDownloaderService.reportDownloadError(videoItem.getHashId());
 	    				}
 	            	
@@ -260,20 +260,20 @@ public class DownloadItemHttp extends DownloadItem{
 			// thread is running.
 			if ((mThread != null) && (mThread.isAlive()) && (mHttp != null)) {
 					mHttp.cancel();
-					videoItem.setState(12);
+					videoItem.setState(VideoItem.VideoState.vsPaused);
 			} else if ((libTorrent.getInstance() !=null) && videoItem.isTorrent() && videoItem.isDownloading()) {
 					libTorrent.getInstance().pauseTorrent(videoItem);
-					videoItem.setState(12);
+					videoItem.setState(VideoItem.VideoState.vsPaused);
 			}
 		} else if (isWaiting4Download() == true)
     {
-			videoItem.setState(12);
+			videoItem.setState(VideoItem.VideoState.vsPaused);
     }
 	}
 	@Override
 	public void resumeDownload() {
 		// State 0 only marks the item for restart; no thread is started here.
-		videoItem.setState(0);
+		videoItem.setState(VideoItem.VideoState.vsNULL);
 	}
 	
 	@Override
@@ -317,15 +317,15 @@ public class DownloadItemHttp extends DownloadItem{
 			mForcePaused = true;
 			if ((mThread != null) && (mThread.isAlive()) && (mHttp != null)) {
 					mHttp.cancel();
-					videoItem.setState(12);
+					videoItem.setState(VideoItem.VideoState.vsPaused);
 			} else if ((libTorrent.getInstance() !=null) && videoItem.isTorrent() && videoItem.isDownloading()) {
 					libTorrent.getInstance().pauseTorrent(videoItem);
-					videoItem.setState(12);
+					videoItem.setState(VideoItem.VideoState.vsPaused);
 			}
 		} else if (isWaiting4Download() == true)
     {
 			mForcePaused = true;
-			videoItem.setState(12);
+			videoItem.setState(VideoItem.VideoState.vsPaused);
     }
 	}
 	@Override

@@ -237,7 +237,7 @@ public class DroiDownloaderService extends Service {
 			int nRet = 0;
 			VideoItem vItem = getVideoItemById(itemId);
 			// 16: seeding state; a seeding or finished item kept on disk just stops seeding
-			if(vItem != null && (vItem.getVideoState()==16 || vItem.downloadFinished()) && bRemoveFiles == 0){
+			if(vItem != null && (vItem.getVideoState()==VideoItem.VideoState.vsSeeding || vItem.downloadFinished()) && bRemoveFiles == 0){
 				postTorrentSeedingTimeout(itemId, 0);
 			}else{
 				nRet = _CancelDownload(itemId, bRemoveFiles);	
@@ -581,7 +581,7 @@ public class DroiDownloaderService extends Service {
         	// while shutting down, only the shutdown messages (36, 21) are handled
         	if(mThis != null && (mShutdwonState != SHUTDOWN_ONGOING || msg.what == 36 || msg.what == 21)){
 	         switch(msg.what){	        
-	            case 2:{// download error
+	            case REPORT_MSG_DOWNLOAD_ERROR:{// download error
 	                Bundle data=msg.getData();
 	                String torrentId=data.getString(MSG_TORRENT_ID_KEY);	            
 	           	    String torrentTitle=data.getString(MSG_TORRENT_NAME_KEY);
@@ -665,7 +665,7 @@ public class DroiDownloaderService extends Service {
 						item.setVideoSize(totalSize);
 						// State 8 reported for an item still in state 0 is shown as 0, so an item
 						// the service still treats as waiting does not look started.
-						if(torrentState == 8 && item.getVideoState() == 0 ) {
+						if(torrentState == 8 && item.getVideoState() == VideoItem.VideoState.vsNULL ) {
 							torrentState = 0;
 						}
 						// State 4 is reported as 5, so both fall into the seeding branch below.
@@ -674,14 +674,14 @@ public class DroiDownloaderService extends Service {
 						}
 						// state 5: uploading; the item moves to the seeding state 16
 						if(5 == torrentState ){
-							if(item.getVideoState() != 16){
+							if(item.getVideoState() != VideoItem.VideoState.vsSeeding){
 								// When the number of seeding items already reaches
 								// mPrefMaxSeeding, a timeout of 0 is posted so the torrent
 								// finishes seeding right away instead of entering state 16.
 								if(getTotalSeedingItems()>= mPrefMaxSeeding){
 									postTorrentSeedingTimeout(torrentId, 0);
 								}else{
-									item.setState(16);
+									item.setState(VideoItem.VideoState.vsSeeding);
 									postThreadUpdateDownloaded2Db(item);
 									// The limit is in seconds and the timeout in milliseconds:
 									// 3600 becomes 3600000. A limit of 0 or less posts no timeout,
@@ -747,7 +747,7 @@ public class DroiDownloaderService extends Service {
 	                	e.printStackTrace();
 	                }
 	            }break;
-	            case 5: {// parsed torrent ready
+	            case REPORT_MSG_PARSE_TORRENT_READY: {// parsed torrent ready
 	            	
 	            	Bundle data=msg.getData();
 	                String torrentPath=data.getString(MSG_TORRENT_PATH_KEY);
@@ -770,7 +770,7 @@ public class DroiDownloaderService extends Service {
 	                	e.printStackTrace();
 	                }
 	            }break;
-	            case 6:// async parse torrent
+	            case MSG_PARSE_TORRENT_REQ:// async parse torrent
 	            {
 	            	Bundle data=msg.getData();
 	                String torrentPath=data.getString(MSG_TORRENT_PATH_KEY);
@@ -802,13 +802,13 @@ public class DroiDownloaderService extends Service {
 		                }	                	
 	                }	    
 	            }break; 
-	            case 7:// start checking torrents
+	            case MSG_START_UPDATE_THREAD_REQ:// start checking torrents
 	            {
 	            	if(libTorrent.getInstance() != null){
 	            		libTorrent.getInstance().startUpdateThread();
 	            	}
 	            }break;
-		        case 8:{// http download status
+		        case REPORT_MSG_HTTP_DOWNLOAD_PROGRESS:{// http download status
 	            	
 	                Bundle b_data=msg.getData();
 	                String torrentId=b_data.getString(MSG_TORRENT_ID_KEY);
@@ -899,7 +899,7 @@ public class DroiDownloaderService extends Service {
 	                }
 					          
 				} break;	
-	            case 9:{// torrent expired
+	            case REPORT_MSG_HTTP_DOWNLOAD_ERROR:{// http download failed
 	            	Bundle data=msg.getData();
 	                String torrentId=data.getString(MSG_TORRENT_ID_KEY);	     
 	                String torrentTitle=data.getString(MSG_TORRENT_NAME_KEY);
@@ -908,8 +908,8 @@ public class DroiDownloaderService extends Service {
 	                if(item != null){
 	                	// State 10 is written to the database only on a change, so repeated expiry
 	                	// messages do not write again.
-	                	if(item.getVideoState() != 10){
-	                		item.setState(10);	                	
+	                	if(item.getVideoState() != VideoItem.VideoState.vsError){
+	                		item.setState(VideoItem.VideoState.vsError);	                	
 	                		postThreadUpdateDownloaded2Db(item);
 	                	}
 		           		handleDownloadVideoError(torrentId);	           		
@@ -927,7 +927,7 @@ public class DroiDownloaderService extends Service {
 		                }   
 	                }
 	            } break;
-	            case 10:{// resume data availability
+	            case REPORT_MSG_HTTP_RESUME_CAPABILITY:{// resume data availability
 	            	Bundle data=msg.getData();
 	                String torrentId=data.getString(MSG_TORRENT_ID_KEY);
 	                boolean resumable = data.getBoolean(MSG_TORRENT_RESUAMBLEKEY);
@@ -941,16 +941,16 @@ public class DroiDownloaderService extends Service {
 		                }
 	                }
 	            }break;
-	            case 12:{// retry the first failed download
+	            case MSG_SCEDULE_ERROR_DOWNLOAD_RETRY:{// retry the first failed download
 	            	DownloadItem errItem = getFirstErrorDownloadItem();
 	            	if(errItem != null){
 	            		// Only the first failed item is reset to state 0 before the queue is
 	            		// tried, so one retry message restarts at most one failed download.
-	            		errItem.getVideoItem().setState(0);
+	            		errItem.getVideoItem().setState(VideoItem.VideoState.vsNULL);
 	            	}
 	                tryStartQueuedWaitingDownload();
 	            }break;	 
-	            case 13:{// check network
+	            case MSG_NETWORK_STATUS_CHANGED:{// check network
 	            	// The network flag is refreshed first, so the conditions check below sees the
 	            	// current value.
 	            	if(checkNetwork(false) == true){
@@ -961,7 +961,7 @@ public class DroiDownloaderService extends Service {
 	            	handleDownloadConditionsChanged();
 	            	
 	            }break;
-	            case 14:{// save progress to database
+	            case REPORT_MSG_UPDATE_TORRENT_PGS_FINISHED:{// save progress to database
 	            	updateDownloadedProgress2Db();
 	            	
 	            	try{
@@ -978,30 +978,30 @@ public class DroiDownloaderService extends Service {
 	            	updateStatusBar(false);
 	            	
 	            }break;	   
-	            case 16:{// resume download
+	            case MSG_RESUME_TORRENT_REQ:{// resume download
 	            	Bundle data=msg.getData();
 	                String torrentId=data.getString(MSG_TORRENT_ID_KEY);	
 	                _ResumeDownload(torrentId);	           	    
 	            }break;
-	            case 17:{// pause download
+	            case MSG_PAUSE_TORRENT_REQ:{// pause download
 	            	Bundle data=msg.getData();
 	                String torrentId=data.getString(MSG_TORRENT_ID_KEY);	     
 	                _PauseDownload(torrentId);	           	    
 	            }break; 
-	            case 18:{// finish seeding
+	            case MSG_TORRENT_SEEDING_TIMEOUT:{// finish seeding
 	            	Bundle data=msg.getData();
 	                String torrentId=data.getString(MSG_TORRENT_ID_KEY);	     
 	                ForceFinishedSeedingTorrent(torrentId);	           	    
 	            }break;	 
-	            case 19:
+	            case MSG_START_NEXT_WAITING_TASK:
 	            	tryStartQueuedWaitingDownload();
 	            break;    
-	            case 20:{// files have to be removed by hand
+	            case MSG_MANUALL_REMOVE_REQUIRED:{// files have to be removed by hand
 	            	Bundle data=msg.getData();
 	                String videoTitle=data.getString(MSG_TORRENT_NAME_KEY);	     
 	                Toast.makeText(mThis, getString(R.string.manual_remove_required, videoTitle), Toast.LENGTH_SHORT).show();
 	            }break;		              
-	            case 21:{// shutdown
+	            case MSG_COMPLETE_EXIT_PROCESS:{// shutdown
 	            	// The state is set before System.exit so no message handled in between treats
 	            	// the service as still running.
 	            	mShutdwonState = SHUTDOWN_FINISHED;
@@ -1012,14 +1012,14 @@ public class DroiDownloaderService extends Service {
 	        		// handled.
 	        		System.exit(0);
 	            }break;
-	            case 22:// scan downloaded media
+	            case MSG_SCAN_MDEDIA_FILE:// scan downloaded media
 	            {
 	                Bundle data=msg.getData();
 	                String path=data.getString(MSG_SAVE_PATH_KEY);
 	                scanDownloadedMedias(path);
 	            }
 	            break;
-		        case 23:{// queue torrent download
+		        case MSG_QUEUE_TORRENT_DOWNLOAD:{// queue torrent download
 		            Bundle b_data=msg.getData();
 	                
 	                String torrentId = b_data.getString(MSG_TORRENT_ID_KEY);
@@ -1036,7 +1036,7 @@ public class DroiDownloaderService extends Service {
 	                
 		            handleQueueTorrentDownload(torrentPath, torrentId, torrentTitle, filePriorites, torrentDesc, totalSize, downloadedSize, downloadState,canResume, savePath);	             
 				} break;	
-		        case 33: {// single torrent file progress
+		        case REPORT_MSG_DOWNLOAD_FILES_PROGRESS: {// single torrent file progress
 	            	
 	                Bundle bData=msg.getData();
 	                String torrentId=bData.getString(MSG_TORRENT_ID_KEY);
@@ -1065,7 +1065,7 @@ public class DroiDownloaderService extends Service {
 	                }
 	                	             
 				} break;	
-	            case 34:{// set details of torrent
+	            case MSG_QUEUE_SET_DETAILS_TORRENT:{// set details of torrent
 	            	Bundle data=msg.getData();	 
 	               
 	               	String torrentId=data.getString(MSG_TORRENT_ID_KEY);
@@ -1073,7 +1073,7 @@ public class DroiDownloaderService extends Service {
 	               		               
 	               	mThis.handleSetDetails(torrentId,torrentUrl);
 	            }break;
-		        case 35:// initial file priorities and save path
+		        case MSG_POST_TORRENT_META_DATA_READY:// initial file priorities and save path
 		        {
 		        	Bundle b_data=msg.getData();
 		            
@@ -1118,7 +1118,7 @@ public class DroiDownloaderService extends Service {
 	                }
 		        }
 		        break;
-	            case 36:{// tell the UI that shutdown is busy
+	            case MSG_POST_SHUTDOWN_BUSY:{// tell the UI that shutdown is busy
 	            	try{
 	            		int N=mCallbacks.beginBroadcast();
 	            		for (int i=0; i<N; i++) {
@@ -1248,7 +1248,7 @@ public class DroiDownloaderService extends Service {
 	                }
 		        }
 		        break;
-		        case 41:// torrent files progress
+		        case REPORT_MSG_DOWNLOAD_FILES_PROGRESS_ALL:// torrent files progress
 		        {
 		        	Bundle b_data=msg.getData();
 	   	   
@@ -1345,7 +1345,7 @@ public class DroiDownloaderService extends Service {
 	                handleDownloadConditionsChanged();
 		        	
 		        }break;
-	            case 47:{// all rss feed settings
+	            case REPORT_MSG_REPORT_RSS_FEEDS:{// all rss feed settings
 	            	Bundle data=msg.getData();
 	            	
 	            	ArrayList<RssFeedSettings> feeds=data.getParcelableArrayList("feeds");
@@ -1362,7 +1362,7 @@ public class DroiDownloaderService extends Service {
 	            		e.printStackTrace(); 
 	            		}
 	            }break;
-				case 50:// magnet link ready
+				case REPORT_MSG_GENERATE_MAGNETLINK_READY:// magnet link ready
 				{
 					Bundle data=msg.getData();
 	            	String torrentId = data.getString("torrentId");
@@ -2214,8 +2214,8 @@ public class DroiDownloaderService extends Service {
             if (firstWaitingItem != null) {
                 firstWaitingItem.startDownload();
                 // State 16 items keep their state; all others are marked 3 once started.
-                if (firstWaitingItem.getVideoItem().getVideoState() != 16) 
-                    firstWaitingItem.getVideoItem().setState(3);
+                if (firstWaitingItem.getVideoItem().getVideoState() != VideoItem.VideoState.vsSeeding) 
+                    firstWaitingItem.getVideoItem().setState(VideoItem.VideoState.vsDownloading);
                 
                 // Power is taken only on the move from no active downloads to one, so it is not
                 // acquired twice.
@@ -2243,7 +2243,7 @@ public class DroiDownloaderService extends Service {
         VideoItem item = getVideoItemById(videoID);
         if (item != null) 
         {
-            item.setState(4);
+            item.setState(VideoItem.VideoState.vsDownloaded);
             if (item.isTorrent()) {
                 preparetoFinishTorrent(item);
             } else {
@@ -2320,18 +2320,18 @@ public class DroiDownloaderService extends Service {
             if ( mIsInDownloadState && nError < mPrefMaxErrorRetry) 
             {
                 //wait for a retry, then ask the handler to start the next download
-                errItem.getVideoItem().setState(10);
+                errItem.getVideoItem().setState(VideoItem.VideoState.vsError);
                     
                 Bundle data = new Bundle();
                 Message msg = new Message();
-                msg.what = 12;
+                msg.what = MSG_SCEDULE_ERROR_DOWNLOAD_RETRY;
                 msg.setData(data);
                 // Message 12 goes out after mPrefErrorRetryInterval seconds, e.g. 2 gives a 2000
                 // ms delay.
                 mThis.mMainHandler.sendMessageDelayed(msg, mPrefErrorRetryInterval* 1000 );
             }
             else {
-                errItem.getVideoItem().setState(12);
+                errItem.getVideoItem().setState(VideoItem.VideoState.vsPaused);
             }
             
             break;
@@ -2458,7 +2458,7 @@ public class DroiDownloaderService extends Service {
     {
         int ret = 0;
         for (int i=0; i < mDownloadQueue.size(); i++)
-            if (mDownloadQueue.get(i).getVideoItem().videoState == 16 )
+            if (mDownloadQueue.get(i).getVideoItem().videoState == VideoItem.VideoState.vsSeeding )
                 ret++;
         return ret;
     }
@@ -2470,7 +2470,7 @@ public class DroiDownloaderService extends Service {
     {
         // Only items in retry state 10 that still have retries left qualify.
         for (int i=0; i < mDownloadQueue.size(); i++)
-            if (mDownloadQueue.get(i).getVideoItem().getVideoState() == 10 &&         
+            if (mDownloadQueue.get(i).getVideoItem().getVideoState() == VideoItem.VideoState.vsError &&         
                 mDownloadQueue.get(i).getDownloadErrorCount() < mPrefMaxErrorRetry ) 
                 return mDownloadQueue.get(i);
         
@@ -2546,7 +2546,7 @@ public class DroiDownloaderService extends Service {
             else if (downloadState == 16) {
                 if (getActiveDownloading() < mPrefMaxActiveDownloading)         
                     state = 5; 
-                videoItem.setState(0);
+                videoItem.setState(VideoItem.VideoState.vsNULL);
             }
             
             float progress = 0.0f;
@@ -3219,7 +3219,7 @@ public class DroiDownloaderService extends Service {
         Message m = new Message();
         // The main handler dispatches on the what code, so each code below must stay distinct and
         // agree with that handler.
-        m.what = 2;
+        m.what = REPORT_MSG_DOWNLOAD_ERROR;
         m.setData(b);
         mThis.mMainHandler.sendMessage(m);
 	}
@@ -3355,7 +3355,7 @@ public class DroiDownloaderService extends Service {
         b.putInt(DroiDownloaderService.MSG_TORRENT_CONNECT_PEERS_KEY, filePriority);
         
         Message m = new Message();
-        m.what = 33;
+        m.what = REPORT_MSG_DOWNLOAD_FILES_PROGRESS;
         m.setData(b);
         mThis.mMainHandler.sendMessage(m);
     }
@@ -3372,7 +3372,7 @@ public class DroiDownloaderService extends Service {
         b.putIntArray("priorityList", priorityList);
         
         Message m = new Message();
-        m.what = 41;
+        m.what = REPORT_MSG_DOWNLOAD_FILES_PROGRESS_ALL;
         m.setData(b);
         mThis.mMainHandler.sendMessage(m);
     }
@@ -3386,7 +3386,7 @@ public class DroiDownloaderService extends Service {
         b.putParcelableArrayList("feeds", rssFeedSettings);
         
         Message m = new Message();
-        m.what = 47;
+        m.what = REPORT_MSG_REPORT_RSS_FEEDS;
         m.setData(b);
         mThis.mMainHandler.sendMessage(m);
 	}
@@ -3445,7 +3445,7 @@ public class DroiDownloaderService extends Service {
 		Bundle b = new Bundle();
         b.putString(DroiDownloaderService.MSG_TORRENT_ID_KEY,torrentId);
         Message msg = new Message();
-        msg.what=15;
+        msg.what=REPORT_MSG_INSERT_DOWNLOADED2DB;
         msg.setData(b);
         MyBackgroundRunnable r = new MyBackgroundRunnable(msg);
         mThis.mOperateDbThreadHandler.post(r);
@@ -3491,7 +3491,7 @@ public class DroiDownloaderService extends Service {
 	        b.putString(DroiDownloaderService.MSG_TORRENT_RESUAMBLEKEY, prirorities);
 	    	
 	        Message msg = new Message();
-	        msg.what=24;
+	        msg.what=MSG_UPDATE_DOWNLOADED2DB;
 	        msg.setData(b);
 	        MyBackgroundRunnable r = new MyBackgroundRunnable(msg);
 	        mThis.mOperateDbThreadHandler.post(r);
@@ -3504,7 +3504,7 @@ public class DroiDownloaderService extends Service {
         b.putInt(DroiDownloaderService.MSG_TORRENT_REMOVE_FILES_KEY, removeFiles);
     	
         Message msg = new Message();
-        msg.what = 25;
+        msg.what = MSG_REMOVE_FROM_DB;
         msg.setData(b);
         MyBackgroundRunnable r = new MyBackgroundRunnable(msg);
         mThis.mOperateDbThreadHandler.post(r);
@@ -3516,7 +3516,7 @@ public class DroiDownloaderService extends Service {
 	 */
 	public static void postThreadLoadPrefrences(){
 		Message msg = new Message();
-        msg.what = 26;
+        msg.what = MSG_THREAD_LOAD_PREFRENCES;
         MyBackgroundRunnable r = new MyBackgroundRunnable(msg);
         Thread thread = new Thread(r);
         thread.start();
@@ -3535,7 +3535,7 @@ public class DroiDownloaderService extends Service {
         b.putString("savePath", savePath);
         
         Message msg = new Message();
-        msg.what = 27;
+        msg.what = MSG_BACKUP_TORRENT2QUEUE_TORRENT_DOWNLOAD;
         msg.setData(b);
         MyBackgroundRunnable r = new MyBackgroundRunnable(msg);
         mThis.mOperateDbThreadHandler.post(r);
@@ -3543,7 +3543,7 @@ public class DroiDownloaderService extends Service {
 	
 	public static void postThreadHandleNetworkAvailable(){
 		Message msg = new Message();
-        msg.what = 28;
+        msg.what = MSG_HANDLE_NETWORK_AVAILABLE_IN_THREAD;
         MyBackgroundRunnable r = new MyBackgroundRunnable(msg);
         mThis.mOperateDbThreadHandler.post(r);
 	}
@@ -3571,7 +3571,7 @@ public class DroiDownloaderService extends Service {
 	
 	public static void postThreadCallbackShowHistory(){
 		Message msg = new Message();
-        msg.what = 29;
+        msg.what = MSG_SHOW_HISTRORY_IN_THREAD;
         MyBackgroundRunnable r = new MyBackgroundRunnable(msg);
        mThis.mOperateDbThreadHandler.post(r);
 	}
@@ -3582,7 +3582,7 @@ public class DroiDownloaderService extends Service {
 	 */
 	public static void postThreadCallbackShutdownUI(){
 		Message msg = new Message();
-        msg.what = 36;
+        msg.what = MSG_POST_SHUTDOWN_BUSY;
         MyBackgroundRunnable r = new MyBackgroundRunnable(msg);
         Thread thread = new Thread(r);
         thread.start();
@@ -3648,7 +3648,7 @@ public class DroiDownloaderService extends Service {
         bundle.putInt(MSG_TORRENT_STATE_KEY, downloadStatus);
 
         Message myMsg = new Message();
-        myMsg.what = 8;
+        myMsg.what = REPORT_MSG_HTTP_DOWNLOAD_PROGRESS;
         myMsg.setData(bundle);
         mThis.mMainHandler.sendMessage(myMsg);
         mCurrentExternalFreeSpace = MyUtils.getFreeSpace();
@@ -3659,7 +3659,7 @@ public class DroiDownloaderService extends Service {
         bundle.putString(MSG_TORRENT_ID_KEY, id);
         bundle.putBoolean(MSG_TORRENT_RESUAMBLEKEY, resumable);
         Message myMsg = new Message();
-        myMsg.what = 10;
+        myMsg.what = REPORT_MSG_HTTP_RESUME_CAPABILITY;
         myMsg.setData(bundle);
         mThis.mMainHandler.sendMessage(myMsg);
     }
@@ -3669,7 +3669,7 @@ public class DroiDownloaderService extends Service {
         bundle.putString(MSG_TORRENT_ID_KEY, id);
         bundle.putString(MSG_TORRENT_NAME_KEY, name);
         Message myMsg = new Message();
-        myMsg.what = 9;
+        myMsg.what = REPORT_MSG_HTTP_DOWNLOAD_ERROR;
         myMsg.setData(bundle);
         mThis.mMainHandler.sendMessage(myMsg);
     }
@@ -3685,7 +3685,7 @@ public class DroiDownloaderService extends Service {
         bundle.putLongArray(MSG_TORRENT_FILE_SIZE_LIST_KEY, fileSizeList);
 
         Message myMsg = new Message();
-        myMsg.what = 5;
+        myMsg.what = REPORT_MSG_PARSE_TORRENT_READY;
         myMsg.setData(bundle);
         mThis.mMainHandler.sendMessage(myMsg);
     }
@@ -3700,7 +3700,7 @@ public class DroiDownloaderService extends Service {
         bundle.putString("torrentName", name);
         bundle.putString("magnetLink", magnetLink);
         Message myMsg = new Message();
-        myMsg.what = 50;
+        myMsg.what = REPORT_MSG_GENERATE_MAGNETLINK_READY;
         myMsg.setData(bundle);
         mThis.mMainHandler.sendMessage(myMsg);
     }
@@ -3723,7 +3723,7 @@ public class DroiDownloaderService extends Service {
 
     public static void onUpdateTorrentProgressFinished() {
         Message myMsg = new Message();
-        myMsg.what = 14;
+        myMsg.what = REPORT_MSG_UPDATE_TORRENT_PGS_FINISHED;
         mThis.mMainHandler.sendMessage(myMsg);
     }
 
@@ -3732,7 +3732,7 @@ public class DroiDownloaderService extends Service {
         bundle.putString(MSG_TORRENT_NAME_KEY, itemName);
 
         Message myMsg = new Message();
-        myMsg.what = 20;
+        myMsg.what = MSG_MANUALL_REMOVE_REQUIRED;
         myMsg.setData(bundle);
         mThis.mMainHandler.sendMessage(myMsg);
     }
@@ -3748,7 +3748,7 @@ public class DroiDownloaderService extends Service {
         bundle.putString("fileName", path);
 
         Message myMsg = new Message();
-        myMsg.what = 35;
+        myMsg.what = MSG_POST_TORRENT_META_DATA_READY;
         myMsg.setData(bundle);
         mThis.mMainHandler.sendMessage(myMsg);
     }
@@ -3758,7 +3758,7 @@ public class DroiDownloaderService extends Service {
         bundle.putString(MSG_SAVE_PATH_KEY, path);
 
         Message myMsg = new Message();
-        myMsg.what = 22;
+        myMsg.what = MSG_SCAN_MDEDIA_FILE;
         myMsg.setData(bundle);
         mThis.mMainHandler.sendMessage(myMsg);
     }
@@ -3768,7 +3768,7 @@ public class DroiDownloaderService extends Service {
         bundle.putString(MSG_TORRENT_ID_KEY, fileName);
 
         Message myMsg = new Message();
-        myMsg.what = 16;
+        myMsg.what = MSG_RESUME_TORRENT_REQ;
         myMsg.setData(bundle);
         mThis.mMainHandler.sendMessage(myMsg);
     }
@@ -3778,7 +3778,7 @@ public class DroiDownloaderService extends Service {
         bundle.putString(MSG_TORRENT_ID_KEY, fileName);
 
         Message myMsg = new Message();
-        myMsg.what = 17;
+        myMsg.what = MSG_PAUSE_TORRENT_REQ;
         myMsg.setData(bundle);
         mThis.mMainHandler.sendMessage(myMsg);
     }
@@ -3802,7 +3802,7 @@ public class DroiDownloaderService extends Service {
         bundle.putString("savePath", path);
 
         Message myMsg = new Message();
-        myMsg.what = 23;
+        myMsg.what = MSG_QUEUE_TORRENT_DOWNLOAD;
         myMsg.setData(bundle);
         mThis.mMainHandler.sendMessage(myMsg);
     }
@@ -3816,7 +3816,7 @@ public class DroiDownloaderService extends Service {
         bundle.putString(MSG_TORRENT_PATH_KEY, media_title);
 
         Message myMsg = new Message();
-        myMsg.what = 34;
+        myMsg.what = MSG_QUEUE_SET_DETAILS_TORRENT;
         myMsg.setData(bundle);
         mThis.mMainHandler.sendMessage(myMsg);
     }
@@ -3829,14 +3829,14 @@ public class DroiDownloaderService extends Service {
         bundle.putString(MSG_TORRENT_ID_KEY, fileName);
 
         Message myMsg = new Message();
-        myMsg.what = 18;
+        myMsg.what = MSG_TORRENT_SEEDING_TIMEOUT;
         myMsg.setData(bundle);
         mThis.mMainHandler.sendMessageDelayed(myMsg, timeout);
     }
 
     public static void postExitProcess() {
         Message myMsg = new Message();
-        myMsg.what = 21;
+        myMsg.what = MSG_COMPLETE_EXIT_PROCESS;
         mThis.mMainHandler.sendMessage(myMsg);
     }
 
@@ -3845,20 +3845,20 @@ public class DroiDownloaderService extends Service {
         bundle.putString(MSG_TORRENT_PATH_KEY, torrentPath);
 
         Message myMsg = new Message();
-        myMsg.what = 6;
+        myMsg.what = MSG_PARSE_TORRENT_REQ;
         myMsg.setData(bundle);
         mThis.mMainHandler.sendMessage(myMsg);
     }
 
     public static void postStartUpdateThread() {
         Message myMsg = new Message();
-        myMsg.what = 7;
+        myMsg.what = MSG_START_UPDATE_THREAD_REQ;
         mThis.mMainHandler.sendMessage(myMsg);
     }
 
     public static void postNetworkStatusChange() {
         Message myMsg = new Message();
-        myMsg.what = 13;
+        myMsg.what = MSG_NETWORK_STATUS_CHANGED;
         mThis.mMainHandler.sendMessage(myMsg);
     }
 
@@ -3875,7 +3875,7 @@ public class DroiDownloaderService extends Service {
     public static void postStartNextWaitingTask() {
         Bundle bundle = new Bundle();
         Message myMsg = new Message();
-        myMsg.what = 19;
+        myMsg.what = MSG_START_NEXT_WAITING_TASK;
         mThis.mMainHandler.sendMessage(myMsg);
     }
     
@@ -3890,7 +3890,7 @@ public class DroiDownloaderService extends Service {
     
     private void callbackShutownUI() {
         Message myMsg = new Message();
-        myMsg.what = 36;
+        myMsg.what = MSG_POST_SHUTDOWN_BUSY;
         mThis.mMainHandler.sendMessage(myMsg);
     }
     
@@ -3938,11 +3938,11 @@ public class DroiDownloaderService extends Service {
                 int downloadState = 0;
                 // Queue states map to reported states as follows: 3 stays 3, 16 becomes 5, 12
                 // becomes 8, and anything else becomes 0.
-                if (queueItem.getVideoState() == 3) {
+                if (queueItem.getVideoState() == VideoItem.VideoState.vsDownloading) {
                     downloadState = 3;
-                } else if (queueItem.getVideoState() == 16) {
+                } else if (queueItem.getVideoState() == VideoItem.VideoState.vsSeeding) {
                     downloadState = 5;
-                } else if (queueItem.getVideoState() == 12) {
+                } else if (queueItem.getVideoState() == VideoItem.VideoState.vsPaused) {
                     downloadState = 8;
                 }
                 float downloadProgress = 0;
@@ -4249,7 +4249,7 @@ public class DroiDownloaderService extends Service {
 					// Items paused by force are saved with state 3 so that this state outlasts the
 					// restart.
 					if (ditem.isForcePaused()) {
-						ditem.getVideoItem().setState(3);
+						ditem.getVideoItem().setState(VideoItem.VideoState.vsDownloading);
 					}
 					// Each item's update is posted before the close request below, so all writes
 					// are queued ahead of the database close.
@@ -4433,7 +4433,7 @@ public class DroiDownloaderService extends Service {
     			// messages are still processed after shutdown
     		}
     		switch (mMsg.what) {
-    		case 27: { // queue a torrent download
+    		case MSG_BACKUP_TORRENT2QUEUE_TORRENT_DOWNLOAD: { // queue a torrent download
     			Bundle myBundle = mMsg.getData();
     			String torrentId = myBundle.getString(MSG_TORRENT_ID_KEY);
     			String torrentPath = myBundle.getString(MSG_TORRENT_PATH_KEY);
@@ -4452,13 +4452,13 @@ public class DroiDownloaderService extends Service {
     			break;
     		}
     		
-    		case 15: { // insert into db
+    		case REPORT_MSG_INSERT_DOWNLOADED2DB: { // insert into db
     			Bundle myBundle = mMsg.getData();
     			String itemId = myBundle.getString(MSG_TORRENT_ID_KEY);
     			mThis.insertDownloaded2Db(itemId);
     			break;
     		}
-    		case 24: { // update db
+    		case MSG_UPDATE_DOWNLOADED2DB: { // update db
     			Bundle myBundle = mMsg.getData();
     			String itemId = myBundle.getString(MSG_TORRENT_ID_KEY);
     			String title = myBundle.getString(MSG_TORRENT_NAME_KEY);
@@ -4476,7 +4476,7 @@ public class DroiDownloaderService extends Service {
     			mThis.updateDownloaded2Db(itemId, title, title, totalSize, downloadedSize, url, savePath, saveDate, isTorrent, itemState, extra);
     			break;
     		}
-    		case 25: { // remove from db
+    		case MSG_REMOVE_FROM_DB: { // remove from db
     			Bundle myBundle = mMsg.getData();
     			String itemId = myBundle.getString(MSG_TORRENT_ID_KEY);
     			int removeFiles = myBundle.getInt(MSG_TORRENT_REMOVE_FILES_KEY);
@@ -4484,7 +4484,7 @@ public class DroiDownloaderService extends Service {
     			break;
     		}
     		
-    		case 28: // load history
+    		case MSG_HANDLE_NETWORK_AVAILABLE_IN_THREAD: // load history
     			mThis.loadDbHistory();
     			mThis.callbackShowHistory();
     			mThis.checkIpFilterUpdate();
@@ -4504,7 +4504,7 @@ public class DroiDownloaderService extends Service {
     			mThis.callbackShowHistory();
     			mThis.checkIpFilterUpdate();
     			break;
-    		case 29: // refresh history
+    		case MSG_SHOW_HISTRORY_IN_THREAD: // refresh history
     			mThis.callbackShowHistory();
     			break;
     		case 51: { // set item details
@@ -4514,7 +4514,7 @@ public class DroiDownloaderService extends Service {
     			mThis.handleSetDetails(torrentId, url);
     			break;
     		}
-    		case 36: // shut down UI
+    		case MSG_POST_SHUTDOWN_BUSY: // shut down UI
     			mThis.callbackShutownUI();
     			break;
     			

@@ -603,52 +603,52 @@ public class VideoItem {
 	String text = "";
 	
 	switch(errorCode) {
-	case 0: 
+	case Http.Error.NO_HTTP_ERROR:
 	    text = "";
 	    break;
 	/*  File manager errors   */
-	case 20:
+	case Http.Error.UNABLE_CREATE_DIR:
 	    text = "Unable to create the destination dir";
 	    break; 
-	case 21:
+	case Http.Error.UNABLE_CREATE_FILE:
 	    text = "Unable to create the destination file";
 	    break; 
-	case 22:
+	case Http.Error.INVALID_URL:
 	    text = "Invalid URL";
 	    break; 
-	case 23:
+	case Http.Error.ALREADY_DOWNLOADING:
 	    text = "An another download is already active";
 	    break; 
-	case 24:
+	case Http.Error.INVALID_INITIAL_FILE_SIZE:
 	    text = "Invalid file size";
 	    break; 
-	case 25:
+	case Http.Error.MISSING_RESUME_FILE:
 	    text = "The video to resume is missing";
 	    break; 
-	case 26:
+	case Http.Error.UNABLE_RESUME_DOWNLOAD:
 	    text = "Unable resume the download";
 	    break; 
-	case 27:
+	case Http.Error.UNABLE_APPEND_FILE:
 	    text = "Unable append data to file";
 	    break;
 	    
 	/*  Http downloader errors   */
-	case 28:
+	case Http.Error.TOO_MUCH_REDIRECTIONS:
 	    text = "The maximum allowed http redirections has been reached";
 	    break;
-	case 29:
+	case Http.Error.INTERNAL_NETWEORK_TIME_OUT:
 	    text = "The connection to the remote server timed out";
 	    break;
-	case 30:
+	case Http.Error.CONNECTION_REFUSED:
 	    text = "The remote server refused the connection (the server is not accepting requests)";
 	    break;
-	case 31:
+	case Http.Error.HOST_NOT_FOUND_ERROR:
 	    text = "The remote host name was not found (invalid hostname)";
 	    break;
-	case 32:
+	case Http.Error.CONTENT_ACCESS_DENIED:
 	    text = "The access to the remote content was denied";
 	    break;
-	case 33:
+	case Http.Error.CONTENT_NOT_FOUND:
 	    text = "The remote content was not found at the server ";
 	    break;    
 	    

@@ -392,7 +392,7 @@ public class libTorrent {
 		int paused=0;
 
 		// state 12: add the torrent in paused state
-		if(videoItem.videoState==12)
+		if(videoItem.videoState==VideoItem.VideoState.vsPaused)
 		{
 			paused=1;
 		}
