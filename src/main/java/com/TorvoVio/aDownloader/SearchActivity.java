@@ -300,20 +300,20 @@ public class SearchActivity extends SherlockFragmentActivity implements SearchFr
             switch ( msg.what )
             {
             case MSG_POST_PARSE_TORRENT_REQ:
-                Bundle data6 = msg.getData();
-                String torrentPath6 = data6.getString(MSG_TORRENT_PATH_KEY);
-                String torrentUrl = data6.getString(MSG_TORRENT_URL_KEY);
-                String torrentName6 = data6.getString(MSG_TORRENT_NAME_KEY);
+                Bundle reqData = msg.getData();
+                String reqTorrentPath = reqData.getString(MSG_TORRENT_PATH_KEY);
+                String torrentUrl = reqData.getString(MSG_TORRENT_URL_KEY);
+                String reqTorrentName = reqData.getString(MSG_TORRENT_NAME_KEY);
 
                 // An empty path with only a URL does nothing here. With a path, the torrent is
                 // parsed through the service when it is bound. Otherwise the request is re-queued
                 // through AddTorrentByFile, which posts this same message again after 500 ms, so
                 // it keeps retrying until the service connects.
-                if ( null == torrentPath6 || torrentPath6.length() <= 0 )
+                if ( null == reqTorrentPath || reqTorrentPath.length() <= 0 )
                 {
                     if ( null != torrentUrl && torrentUrl.length() > 0 )
                     {
-                        if ( mService != null && null == torrentName6 )
+                        if ( mService != null && null == reqTorrentName )
                         {
                         }
                     }
@@ -322,18 +322,18 @@ public class SearchActivity extends SherlockFragmentActivity implements SearchFr
                 {
                     if ( mService != null )
                     {
-                        tryParseTorrent(torrentPath6);
+                        tryParseTorrent(reqTorrentPath);
                     }
                     else
                     {
-                        AddTorrentByFile(torrentPath6);
+                        AddTorrentByFile(reqTorrentPath);
                     }
                 }
 
                 break;
             case MSG_DOWNLOAD_TORRENT_FAIL_TOAST_MSG:
-                Bundle data8 = msg.getData();
-                String errText = data8.getString(MSG_TORRENT_DESC_KEY);
+                Bundle failData = msg.getData();
+                String errText = failData.getString(MSG_TORRENT_DESC_KEY);
                 if ( null == errText || errText.length() <= 0 )
                 {
                     Toast.makeText(mThis, mThis.getString(R.string.cannot_download_torrent), Toast.LENGTH_SHORT).show();
