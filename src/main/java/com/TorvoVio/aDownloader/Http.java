@@ -826,9 +826,7 @@ public class Http
 	}
 
     public int resume(URL urlStr, String fileName, boolean autoRestartOnFail) {
-        int res = Error.NO_HTTP_ERROR;
-
-        return res;
+        return Error.NO_HTTP_ERROR;
     }
 
     public void pause() {
