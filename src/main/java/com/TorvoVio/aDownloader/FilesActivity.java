@@ -320,7 +320,7 @@ public class FilesActivity extends SherlockFragmentActivity implements AddTorren
 
 		// The theme and the overflow flag are both set before super.onCreate. The window feature
 		// request has to come before any content view is set, or the framework rejects it.
-		if (Build.VERSION.SDK_INT >= 12)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
 			forceOverFlowMenu();
 
 		setTheme(theme);
@@ -333,7 +333,7 @@ public class FilesActivity extends SherlockFragmentActivity implements AddTorren
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			// Rotation is converted to landscape by checking for 0 or 180 degrees and then
 			// inverting the result on non-tablets. This treats tablets as naturally landscape and
 			// phones as naturally portrait.

@@ -542,7 +542,7 @@ public class SearchActivity extends SherlockFragmentActivity implements SearchFr
         }
         
         // The reflection in forceOverFlowMenu runs only on API 12 and above.
-        if (Build.VERSION.SDK_INT >= 12)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
             forceOverFlowMenu();
         
         setTheme(theme);
@@ -562,13 +562,13 @@ public class SearchActivity extends SherlockFragmentActivity implements SearchFr
         ApiFeatures.getInstance();
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
-        if (Build.VERSION.SDK_INT >= 8)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         {
-            // getRotation returns a Surface.ROTATION_* constant. Rotations 0 and 2 are the natural
+            // getRotation returns a Surface.ROTATION_* constant. Rotations 0 and 180 are the natural
             // orientation, which is landscape on tablets. The flip below applies the same test to
             // phones, whose natural orientation is portrait.
             int orientation = display.getRotation();
-            mIsLandscape = (orientation == 0 || orientation == 2);
+            mIsLandscape = (orientation == android.view.Surface.ROTATION_0 || orientation == android.view.Surface.ROTATION_180);
             if (!mIsTablet)
                 mIsLandscape = !mIsLandscape;
         }

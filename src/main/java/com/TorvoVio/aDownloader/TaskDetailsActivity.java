@@ -611,7 +611,7 @@ public class TaskDetailsActivity extends SherlockFragmentActivity implements Det
 		
 		// The flag is set by reflection before the window is built, so devices with a hardware
 		// menu key still show the overflow button. A failed lookup is ignored.
-		if(Build.VERSION.SDK_INT >= 12)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
 			forceOverFlowMenu();
 		
 		setTheme(theme);
@@ -676,7 +676,7 @@ public class TaskDetailsActivity extends SherlockFragmentActivity implements Det
 		mDetailsTorrentListView.setAdapter(mDetailsTorrentListAdpater);
 		mDetailsTorrentListView.setEnabled(false);
 		mDetailsTorrentListView.setDrawingCacheEnabled(true);
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			mDetailsTorrentListView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		
 		mTabHost = (TabHost)findViewById(android.R.id.tabhost);
@@ -687,7 +687,7 @@ public class TaskDetailsActivity extends SherlockFragmentActivity implements Det
         // because the fields cache fragment references.
         mViewPager.setOffscreenPageLimit(5);
         mViewPager.setDrawingCacheEnabled(true);
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			mViewPager.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         
         mTabsAdapter = new TabsAdapter(this, mTabHost, mViewPager);
@@ -781,9 +781,7 @@ public class TaskDetailsActivity extends SherlockFragmentActivity implements Det
 	
 	private boolean isLaunchedFromHistory(Intent startIntent)
 	{
-		boolean ret = (startIntent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;
-
-	    return ret;
+		return (startIntent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;
 	}
 	
 	private void handleIntent(Intent startIntent,Bundle savedInstanceState)
@@ -902,8 +900,7 @@ public class TaskDetailsActivity extends SherlockFragmentActivity implements Det
 	
     private boolean handleBackkey()
     {
-    	boolean ret = false;
-    	return ret;
+    	return false;
     }
 	@Override
  	public boolean onKeyDown(int keyCode, KeyEvent event) 

@@ -240,7 +240,7 @@ public class TasksFragment extends SherlockFragment
 
 		mMainView.setDrawingCacheEnabled(true);
 
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			mMainView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		}
@@ -564,7 +564,7 @@ public class TasksFragment extends SherlockFragment
 		detailsIntent.setClass(mParentActivity, TaskDetailsActivity.class);
 		// The details activity is started from the parent activity with request code 201, so its
 		// result goes to the activity, not to this fragment.
-		mParentActivity.startActivityForResult(detailsIntent, 201);
+		mParentActivity.startActivityForResult(detailsIntent, DroiDownloader.REQ_VIEW_TASK_DETAILS);
 	}
 
 	public void onDownloadFinished(String itemId, String url, String title, long itemSize, String savePath, String saveDate, boolean isHttp)
