@@ -1005,7 +1005,7 @@ public class DroiDownloaderService extends Service {
 	            	// The state is set before System.exit so no message handled in between treats
 	            	// the service as still running.
 	            	mShutdwonState = SHUTDOWN_FINISHED;
-	            	stopForegroundCompat(18);
+	            	stopForegroundCompat(GETVIDEOSERVICE_NOTIFICATION_PGS_ID);
 	        		DroiDownloaderService.this.stopSelf(mServiceStartId);
 	        		
 	        		// The process ends at once after stopSelf; nothing posted after this point is
@@ -1488,7 +1488,7 @@ public class DroiDownloaderService extends Service {
 		notifyDownloadingInit();
 
 		// start this service as foreground so that it will not be stopped
-		startForegroundCompat(18, mNotification);
+		startForegroundCompat(GETVIDEOSERVICE_NOTIFICATION_PGS_ID, mNotification);
 
 		
 		// we need the wake lock
@@ -1813,7 +1813,7 @@ public class DroiDownloaderService extends Service {
 		sDownloadInfo += "Active Downloading: " + nActiveDownload;
 		
 		mNotification = setLatestEventInfo(mNotification, sTitle, sDownloadInfo, mNotifyPendingItent);
-		mNotificationMgr.notify(18, mNotification );		
+		mNotificationMgr.notify(GETVIDEOSERVICE_NOTIFICATION_PGS_ID, mNotification );		
 	}
     
 	// forceShow: true  always show
@@ -1841,7 +1841,7 @@ public class DroiDownloaderService extends Service {
 			}
 
 			mNotification = setLatestEventInfo(mNotification, sTitle, sDownloadInfo, mNotifyPendingItent);
-			mNotificationMgr.notify(18, mNotification);
+			mNotificationMgr.notify(GETVIDEOSERVICE_NOTIFICATION_PGS_ID, mNotification);
 			
 			// A threshold of 0 disables the alert. The default is 20 MiB, with at most one toast
 			// every 10 seconds.
@@ -1883,7 +1883,7 @@ public class DroiDownloaderService extends Service {
 		mNotificationFinished.flags |= Notification.FLAG_SHOW_LIGHTS;
 		
 		// FLAG_CANCEL_CURRENT with request code 0 replaces the previous intent, so only the latest
-		// finished file is opened. Id 19 likewise keeps a single finished notification.
+		// finished file is opened. The fixed finished id likewise keeps a single finished notification.
 		PendingIntent pending = PendingIntent.getActivity(this, 0, viewIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		String finalTitle = (title != null ? title : filepath);
 		// Titles over 16 characters are cut to 13 plus "...", 16 in total. For example, a
@@ -1895,8 +1895,7 @@ public class DroiDownloaderService extends Service {
 				pending);
 		
 		// pass the notification to the NotificationManager:
-		final int HELLO_ID = 19;
-		mNotificationMgr.notify(HELLO_ID, mNotificationFinished);
+		mNotificationMgr.notify(GETVIDEOSERVICE_NOTIFICATION_FINISHED_ID, mNotificationFinished);
 	}
 
 	/**
@@ -2201,7 +2200,7 @@ public class DroiDownloaderService extends Service {
     private void showServiceRunningNotification() {
         initNotification();
         notifyDownloadingInit();
-        startForegroundCompat(18, mNotification);
+        startForegroundCompat(GETVIDEOSERVICE_NOTIFICATION_PGS_ID, mNotification);
     }
     
     private void tryStartQueuedWaitingDownload() {
