@@ -859,8 +859,8 @@ public class DroiDownloaderService extends Service {
 		                }
 		                
 						// The database write is skipped unless the item asks for it or the HTTP
-						// state is 12; the break also skips the per-item broadcast below.
-						if(item.needUpdateProgress2Db() == false && state != 12){
+						// task is paused; the break also skips the per-item broadcast below.
+						if(item.needUpdateProgress2Db() == false && state != VideoItem.VideoState.vsPaused){
 							break;
 						}
 						
@@ -873,9 +873,9 @@ public class DroiDownloaderService extends Service {
 	                }
 	                int libtorrent_state = 3;
 	                try{
-	                	// HTTP state 12 is reported to the UI as torrent state 8, anything else as
-	                	// 3, so the UI can read both kinds of download with one state scale.
-	                	if(state == 12){
+	                	// A paused HTTP task is reported to the UI as torrent state 8, anything else
+	                	// as 3, so the UI can read both kinds of download with one state scale.
+	                	if(state == VideoItem.VideoState.vsPaused){
 	                		libtorrent_state = 8;
 	                	}
 	                    int N=mCallbacks.beginBroadcast();
@@ -2520,7 +2520,7 @@ public class DroiDownloaderService extends Service {
             // When downloads cannot start, the item is not queued at all and -1 is returned.
             if (!canStartDownload()) 
             {                
-                videoItem.setCustomPreState(0);
+                videoItem.setCustomPreState(VideoItem.VideoPreState.vpsNothing);
                 return -1;
             }        
                 
@@ -2528,7 +2528,7 @@ public class DroiDownloaderService extends Service {
             if (bIsHttp || bIsTorrent) {
                 newDownloadItem = new DownloadItemHttp(this, videoItem);
             } else {
-                videoItem.setErrorCode(22, null);
+                videoItem.setErrorCode(Http.Error.INVALID_URL, null);
                 videoItem.setAsError(null);
                 return -1;
             }
@@ -2538,11 +2538,11 @@ public class DroiDownloaderService extends Service {
             postThreadInsertDownloaded2Db(videoItem.getHashId() );
             
             int state = 0;        //for this videoItem only            
-            // A stored state 12 is shown as paused (8), and a stored state 16 is reset to 0, shown
-            // as 5 only while a download slot is free.
-            if (downloadState == 12)
+            // A stored paused state is shown as paused (8), and a stored seeding state is reset to
+            // vsNULL, shown as 5 only while a download slot is free.
+            if (downloadState == VideoItem.VideoState.vsPaused)
                 state = 8;
-            else if (downloadState == 16) {
+            else if (downloadState == VideoItem.VideoState.vsSeeding) {
                 if (getActiveDownloading() < mPrefMaxActiveDownloading)         
                     state = 5; 
                 videoItem.setState(VideoItem.VideoState.vsNULL);
@@ -3918,7 +3918,7 @@ public class DroiDownloaderService extends Service {
                     if (queueItem != null) {
                         // don't re-report item on queue again
                     } else {
-                        if (downloadState == 4) {
+                        if (downloadState == VideoItem.VideoState.vsDownloaded) {
                             // A finished row with no known total reports its downloaded size as
                             // the total instead. For example, total 0 and downloaded 700 reports
                             // 700.
@@ -4041,8 +4041,8 @@ public class DroiDownloaderService extends Service {
                         filePriorities = getfilePrioritesFromExtra(extra);
                     } 
                     // any other stored state is queued again
-                    if (downloadState != 12 && downloadState != 4 && downloadState != 16) {
-                        downloadState = 0;
+                    if (downloadState != VideoItem.VideoState.vsPaused && downloadState != VideoItem.VideoState.vsDownloaded && downloadState != VideoItem.VideoState.vsSeeding) {
+                        downloadState = VideoItem.VideoState.vsNULL;
                     }
                     // Finished items (state 4) and rows with an empty id are never queued again.
                     // They are reported through the history path instead.

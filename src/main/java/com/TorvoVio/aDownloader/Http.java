@@ -1012,7 +1012,7 @@ public class Http
             if (mContext != null) {
                 String itemId = MyUtils.toMd5(oriURL.toString());
                 DroiDownloaderService.reportHttpDownloadProgress(itemId, mOutputFileName, totalToDownloadSize,
-                        totalDownloadedSize, (int) speed, 3);
+                        totalDownloadedSize, (int) speed, VideoItem.VideoState.vsDownloading);
             }
         }
     }
@@ -1276,7 +1276,7 @@ public class Http
                     nRet = Error.USER_CANCELLED;
                 } else {
                     DroiDownloaderService.reportHttpDownloadProgress(mConvertVideoId, mOutputFileName,
-                            totalToDownloadSize, totalDownloadedSize, downloadSpeed, 3);
+                            totalToDownloadSize, totalDownloadedSize, downloadSpeed, VideoItem.VideoState.vsDownloading);
                 }
             }
             // rename the downloaded file to its final extension
