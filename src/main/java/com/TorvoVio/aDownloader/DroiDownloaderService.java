@@ -906,7 +906,7 @@ public class DroiDownloaderService extends Service {
 	               
 	                VideoItem item = getVideoItemById(torrentId);
 	                if(item != null){
-	                	// State 10 is written to the database only on a change, so repeated expiry
+	                	// The error state is written to the database only on a change, so repeated error
 	                	// messages do not write again.
 	                	if(item.getVideoState() != VideoItem.VideoState.vsError){
 	                		item.setState(VideoItem.VideoState.vsError);	                	
