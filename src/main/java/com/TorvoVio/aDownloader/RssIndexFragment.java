@@ -435,7 +435,7 @@ public class RssIndexFragment extends SherlockListFragment {
         	
         	AlertDialog.Builder confirmDlg = new AlertDialog.Builder(mParentActivity);
         	confirmDlg.setTitle(getString(R.string.confirm_delete));
-        	confirmDlg.setMessage(new StringBuilder(getString(R.string.confirm_remove_rss)).append(" :\n").append(rssTitle).toString());
+        	confirmDlg.setMessage(getString(R.string.confirm_remove_rss) + " :\n" + rssTitle);
         	confirmDlg.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
         	  public void onClick(DialogInterface dialog, int whichButton) {
         	      

@@ -185,8 +185,7 @@ public class SearchFragment extends SherlockFragment {
 	public void updateSearchTip(String searchEngine, String keywords) {
 		if (mSearchTip != null) {
 			if (keywords != null && keywords.length() > 0) {
-				mSearchTip.setText(new StringBuilder(String.valueOf(searchEngine))
-						.append(" : ").append(keywords).toString());
+				mSearchTip.setText(searchEngine + " : " + keywords);
 			} else {
 				mSearchTip.setText(searchEngine);
 			}
@@ -220,30 +219,22 @@ public class SearchFragment extends SherlockFragment {
 			// Ids 80-83 get the "normal" label and ids 84-87 the "reverse" label. The direction
 			// each id actually sorts in is set in SearchResultComparator.
 			subMenuSortTypes.add(79, 80, 0,
-					new StringBuilder(getString(R.string.normal_sort)).append(
-							getString(R.string.sort_by_alpha)).toString()); // name
+					getString(R.string.normal_sort) + getString(R.string.sort_by_alpha)); // name
 			subMenuSortTypes.add(79, 81, 0,
-					new StringBuilder(getString(R.string.normal_sort)).append(
-							getString(R.string.sort_by_size)).toString()); // size
+					getString(R.string.normal_sort) + getString(R.string.sort_by_size)); // size
 			subMenuSortTypes.add(79, 82, 0,
-					new StringBuilder(getString(R.string.normal_sort)).append(
-							getString(R.string.sort_by_seeder)).toString()); // seeds
+					getString(R.string.normal_sort) + getString(R.string.sort_by_seeder)); // seeds
 			subMenuSortTypes.add(79, 83, 0,
-					new StringBuilder(getString(R.string.normal_sort)).append(
-							getString(R.string.sort_by_date)).toString()); // date
+					getString(R.string.normal_sort) + getString(R.string.sort_by_date)); // date
 
 			subMenuSortTypes.add(79, 84, 0,
-					new StringBuilder(getString(R.string.reverse_sort)).append(
-							getString(R.string.sort_by_alpha)).toString()); // name
+					getString(R.string.reverse_sort) + getString(R.string.sort_by_alpha)); // name
 			subMenuSortTypes.add(79, 85, 0,
-					new StringBuilder(getString(R.string.reverse_sort)).append(
-							getString(R.string.sort_by_size)).toString()); // size
+					getString(R.string.reverse_sort) + getString(R.string.sort_by_size)); // size
 			subMenuSortTypes.add(79, 86, 0,
-					new StringBuilder(getString(R.string.reverse_sort)).append(
-							getString(R.string.sort_by_seeder)).toString()); // seeds
+					getString(R.string.reverse_sort) + getString(R.string.sort_by_seeder)); // seeds
 			subMenuSortTypes.add(79, 87, 0,
-					new StringBuilder(getString(R.string.reverse_sort)).append(
-							getString(R.string.sort_by_date)).toString()); // date
+					getString(R.string.reverse_sort) + getString(R.string.sort_by_date)); // date
 
 			MenuItem subSortItem = subMenuSortTypes.getItem();
 			subSortItem.setIcon(R.drawable.ic_sort_holo_dark);

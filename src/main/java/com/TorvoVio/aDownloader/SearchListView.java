@@ -108,14 +108,12 @@ public class SearchListView extends LinearLayout {
 		if (result.getLeechers() < 0) {
 			views.leechersView.setText("");
 		} else {
-			views.leechersView.setText(new StringBuilder("L: ").append(
-					String.valueOf(result.getLeechers())).toString());
+			views.leechersView.setText("L: " + result.getLeechers());
 		}
 		if (result.getSeeds() < 0) {
 			views.seedsView.setText("");
 		} else {
-			views.seedsView.setText(new StringBuilder("S: ").append(
-					String.valueOf(result.getSeeds())).toString());
+			views.seedsView.setText("S: " + result.getSeeds());
 		}
 		// Rows without a date hide the date view so it takes no space.
 		if (result.getAddedDate() != null) {

@@ -531,7 +531,7 @@ public class TaskDetailsActivity extends SherlockFragmentActivity implements Det
 				if(null != errText && errText.length() > 0)
 				{
 					Toast.makeText(mThis, 
-							new StringBuilder().append(mThis.getString(R.string.cannot_download_torrent)).append(":").append(errText).toString(), 
+							mThis.getString(R.string.cannot_download_torrent) + ":" + errText, 
 							Toast.LENGTH_SHORT).show();
 						
 				}
