@@ -69,7 +69,9 @@ public class TaskDetailsTest
 
 		// Files: the more-actions tap cycles a file's priority, and the engine keeps it
 		ListView files = (ListView) activity.findViewById(R.id.select_tfiles_list_id);
-		TestTorrents.waitFor(() -> files.getAdapter().getCount() == 2);
+		// the list is first filled from the torrent's info, every priority Off, until the engine reports
+		TestTorrents.waitFor(() -> files.getAdapter().getCount() == 2
+				&& ((TorrentFile) files.getAdapter().getItem(0)).getPriority() == Priority.Low);
 		TestApp.layout(files);
 		assertEquals("01.mp3", ((TextView) files.getChildAt(0).findViewById(R.id.name)).getText().toString());
 		files.getChildAt(0).findViewById(R.id.more_actions).performClick();
