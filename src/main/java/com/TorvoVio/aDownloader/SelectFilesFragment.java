@@ -232,21 +232,8 @@ public class SelectFilesFragment  extends SherlockDialogFragment {
 					
 					if (isDir) {
 						checkStatus = mSelectFilesTree.getSelectStatus(sFile, isDir);
-					} else {
-						if (DroiDownloader.mPrefSelectFilter.length()>0) {
-							int nIdex;
-							String name = sFile;
-							// An extension is taken only when a dot exists and is not the last
-							// character, so "a." and "readme" give none.
-							if ( (nIdex = name.lastIndexOf(".")) >= 0 && nIdex < name.length()-1 ) {
-								String ext = name.substring(nIdex+1, name.length());
-								
-								// Only a whole entry of the comma-separated list matches.
-								if (("," + DroiDownloader.mPrefSelectFilter + ",").contains("," + ext + ",")) {
-									checkStatus = 3;
-								}
-							}
-						}
+					} else if (TorrentFilesTree.isFilteredOut(sFile, DroiDownloader.mPrefSelectFilter)) {
+						checkStatus = 3;
 					}
 					// Status 2 is treated like 1, so a partly selected directory shows as checked.
 					if (checkStatus == 1 || checkStatus == 2) {

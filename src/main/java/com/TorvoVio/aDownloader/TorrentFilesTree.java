@@ -174,39 +174,34 @@ class TorrentFilesTree
 	}
 	
 	/**
-	 * sFilters is a comma-separated extension list, and matching extensions start unchecked. Only
-	 * a whole entry matches, for example "mp4" matches "avi,mp4" and "mp4" but not "mp45". An
+	 * sFilters is a comma-separated extension list, and matching extensions start unchecked. An
 	 * empty filter checks every file.
 	 */
 	public void initAutoSelectFiles(String sFilters)
 	{
 		for(int i = 0;i<mFiles.length;i++)
 		{
-			boolean shouldChecked = true;
-			if(sFilters.length() > 0)
-			{
-				String name = mFiles[i];
-				int nIdex = name.lastIndexOf(".");
-				// A name ending in "." or having no dot has no extension and stays checked.
-				if(nIdex >= 0 && nIdex < name.length()-1)
-				{
-					String ext = name.substring(nIdex+1, name.length());
-					if(("," + sFilters + ",").contains("," + ext + ","))
-					{
-						shouldChecked = false;
-					}
-				}
-			}
-			
-			if(shouldChecked)
-			{
-				mCheckStatus[i] = CHECK_CHECKED;
-			}
-			else
+			if(isFilteredOut(mFiles[i], sFilters))
 			{
 				mCheckStatus[i] = CHECK_UNCHECKED;
 			}
+			else
+			{
+				mCheckStatus[i] = CHECK_CHECKED;
+			}
 		}
+	}
+	
+	/**
+	 * Whether the extension of name is a whole entry of the comma-separated list sFilters: "mp4"
+	 * matches "avi,mp4" and "mp4" but not "mp45". A name ending in "." or having no dot has no
+	 * extension and never matches.
+	 */
+	public static boolean isFilteredOut(String name, String sFilters)
+	{
+		int nIdex = name.lastIndexOf(".");
+		return sFilters.length() > 0 && nIdex >= 0 && nIdex < name.length()-1
+				&& ("," + sFilters + ",").contains("," + name.substring(nIdex+1) + ",");
 	}
 	
 	/**
